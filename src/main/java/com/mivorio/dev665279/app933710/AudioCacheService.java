@@ -997,6 +997,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
     @Override
     public void onCreate() {
         super.onCreate();
+        ConnectivityChecker.init(this);
+        AudioCacheMap.cacheDirectory = new File(getCacheDir(), "audio").getAbsolutePath();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(
                 Context.NOTIFICATION_SERVICE);

@@ -136,7 +136,7 @@ implements View.OnClickListener,
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioBound = true;
             syncWithService();
             if (audioService != null && isPlayingPlaylist()
@@ -190,11 +190,11 @@ implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // Index and playlist cache files are set on every connect.
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistFile("Radio254555_cache.dat");
+            audioCacheService.setCurrent("audio_cache.dat");
+            audioCacheService.preload("Radio254555_cache.dat");
         }
 
         @Override
@@ -469,8 +469,8 @@ implements View.OnClickListener,
             boolean result = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheReadable = NetworkPolicy.isCacheReadable();
-                boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
+                boolean cacheReadable = ConnectivityChecker.isConnected();
+                boolean downloadAllowed = ConnectivityChecker.isWifiConnected();
 
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -490,19 +490,19 @@ implements View.OnClickListener,
                         String path = item.uri;
                         boolean current = item.isSameTrack(currentItem);
 
-                        if (activity.audioCacheService.isTracked(path)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
+                        if (activity.audioCacheService.contains(path)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(path);
 
                             // A cached flag survives only while the cache is readable and the file
                             // still exists.
-                            if (cacheItem.cached) {
+                            if (cacheItem.loaded) {
                                 if (!(cacheReadable && activity.hasCachedFile(cacheItem.fileName))) {
-                                    activity.audioCacheService.setCached(path, false);
+                                    activity.audioCacheService.setLoaded(path, false);
                                     result = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheReadable && activity.hasCachedFile(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(path, true);
+                                    activity.audioCacheService.setLoaded(path, true);
                                 } else {
                                     activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
                                 }
@@ -514,7 +514,7 @@ implements View.OnClickListener,
                             // Live streams and non-downloadable items stay queued.
                             if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.startDownload(item.uri);
+                                    activity.audioCacheService.requestDownload(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) && (!playingPlaylist || !current)) {
@@ -552,19 +552,19 @@ implements View.OnClickListener,
 
                         String path = item.uri;
 
-                        if (activity.audioCacheService.isTracked(path)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
-                            if (cacheItem.cached) {
+                        if (activity.audioCacheService.contains(path)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(path);
+                            if (cacheItem.loaded) {
                                 if (cacheReadable && activity.hasCachedFile(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(path, false);
+                                activity.audioCacheService.setLoaded(path, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cacheReadable && activity.hasCachedFile(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(path, true);
+                                    activity.audioCacheService.setLoaded(path, true);
                                 } else {
                                     activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
                                 }
@@ -656,7 +656,7 @@ implements View.OnClickListener,
         this.pendingRequestCode = requestCode;
         this.pendingSoundType = itemIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(
@@ -852,7 +852,7 @@ implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -889,7 +889,7 @@ implements View.OnClickListener,
      */
     private boolean hasCachedFile(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -948,7 +948,7 @@ implements View.OnClickListener,
                 Playlist.ensureLoaded();
                 // Compares the service copy with the activity's field, not with newPlaylist. The
                 // index carry-over only runs when they do not match.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.contentEquals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1341,7 +1341,7 @@ implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_view);
             pending = false;
         } else {
             pending = true;
@@ -1351,7 +1351,7 @@ implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressPending = false;
     }
@@ -1649,7 +1649,7 @@ implements View.OnClickListener,
                         if (track != null) {
                             String text = getNowPlayingText(track);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+                                text = getString(R.string.listening_to, ActivityIdResolver.getTitle(this, themeIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1685,7 +1685,7 @@ implements View.OnClickListener,
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev665279.app933710.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio254555_PlaylistManager.getPrefix());
+                                Radio254555_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev665279.app933710.extra.TITLE", title);
                         }
@@ -1698,7 +1698,7 @@ implements View.OnClickListener,
                             // Without a bound cache service the download is requested by intent,
                             // with the same autoplay intent.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(track.uri, false, true, autoplayIntent);
+                                audioCacheService.download(track.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev665279.app933710.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1729,7 +1729,7 @@ implements View.OnClickListener,
                             downloadIntent.putExtra("com.mivorio.dev665279.app933710.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.startDownload(track.uri);
+                            audioCacheService.requestDownload(track.uri);
                         }
                     }
                 }
@@ -1739,7 +1739,7 @@ implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem track = playlist.getItem(index);
                     if (track != null) {
-                        audioCacheService.pauseDownload(track.uri);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1781,11 +1781,11 @@ implements View.OnClickListener,
                         audioService.setAutoResume(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(playlist.getTrackPath(index), 0);
+                            audioCacheService.deleteCached(playlist.getItemKey(index));
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.deleteCachedFile(playlist.getTrackPath(index), 0);
+                        audioCacheService.deleteCached(playlist.getItemKey(index));
                         changed = true;
                     }
                     if (changed) {
@@ -1809,7 +1809,7 @@ implements View.OnClickListener,
                             deleteIntent.putExtra("com.mivorio.dev665279.app933710.extra.FROM_URI", track.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.cancelDownload(track.uri);
+                            audioCacheService.deleteCached(track.uri);
                         }
                     }
                 }
@@ -1868,7 +1868,7 @@ implements View.OnClickListener,
 
         // -1 means the name index has not been resolved yet.
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getNameIndex(this);
+            themeIndex = ActivityIdResolver.resolve(this);
         }
 
         boolean trackInfoPending;
@@ -1976,22 +1976,22 @@ implements View.OnClickListener,
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -2142,7 +2142,7 @@ implements View.OnClickListener,
                 }
 
                 String shareText = text.length() == 0 ?
-                        getString(R.string.listening_to, AppInfo.getName(this, themeIndex)) : text;
+                        getString(R.string.listening_to, ActivityIdResolver.getTitle(this, themeIndex)) : text;
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2372,10 +2372,15 @@ implements View.OnClickListener,
                 }
                 pendingItem = item;
 
-                AudioInfoTask.Listener listener = new AudioInfoTask.Listener() {
+                StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                     @Override
-                    public void onInfoReady(StreamInfo info) {
+                    public void onResult(StreamInfo info) {
                         showTrackInfo(item, info);
+                    }
+
+                    @Override
+                    public void onError(String badHtml, int code) {
+                        lastBadHtml = badHtml;
                     }
                 };
 
@@ -2387,10 +2392,10 @@ implements View.OnClickListener,
 
             pendingItem = item;
 
-            AudioInfoTask.Listener listener = new AudioInfoTask.Listener() {
+            InfoCallback listener = new InfoCallback() {
                 @Override
-                public void onInfoReady(StreamInfo info) {
-                    showTrackInfo(item, info);
+                public void onInfoLoaded(TrackDetails info) {
+                    showTrackInfo(item, null);
                 }
             };
 

@@ -152,7 +152,7 @@ public class Radio254555_PlaylistManager extends IntentService {
         broadcast.setAction(ACTION_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void saveStatus(String key, LoadStatus status) {
@@ -176,7 +176,7 @@ public class Radio254555_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getPlaylist() {
@@ -207,7 +207,7 @@ public class Radio254555_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is left to finish. Only a load still in progress or pending is marked
         // cancelled.
-        if (status != LoadStatus.SAVING && loader != null && (loader.isInProgress() || loader.isPending()))
+        if (status != LoadStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null && (expander.isRunning() || expander.isStarted()))
             expander.cancel();
@@ -243,7 +243,7 @@ public class Radio254555_PlaylistManager extends IntentService {
                         playlist = loaded_playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, loaded_playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     final Intent broadcast = new Intent();
@@ -253,7 +253,7 @@ public class Radio254555_PlaylistManager extends IntentService {
                     // unreadable.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else {
                 setStatus(LoadStatus.ERROR_LOADING);
@@ -282,7 +282,7 @@ public class Radio254555_PlaylistManager extends IntentService {
                 if (!cancelled) {
                     Resources resources = getResources();
                     if (playlist != null && resources != null) {
-                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(files_id);
                             final String[] titles = resources.getStringArray(titles_id);
@@ -293,7 +293,7 @@ public class Radio254555_PlaylistManager extends IntentService {
                             builder.sortOrder = playlist.sortOrder;
                             builder.folder = playlist.folder;
                             builder.sortKey = playlist.sortKey;
-                            expanded_playlist = builder.withArrays(files, titles, descriptions, track_types).build();
+                            expanded_playlist = builder.addTracks(files, titles, descriptions, track_types).build();
                         }
                     }
                 } else {
@@ -316,7 +316,7 @@ public class Radio254555_PlaylistManager extends IntentService {
                         // receivers calling getPlaylist see it.
                         Radio254555_PlaylistManager.playlist = expanded_playlist;
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     if (expanded) {
                         savePlaylist(expanded_playlist, filename);

@@ -73,7 +73,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    GetTrackInfoTask trackInfoTask;
+    AudioInfoTask trackInfoTask;
     AudioItem pendingTrackInfoItem;
     volatile String lastBadHtml;
     private int pendingPermissionRequest = -1;
@@ -128,7 +128,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         } else {
             fileName = name;
         }
-        boolean isUrl = item.isUrl();
+        boolean isUrl = item.isRemote();
         if (isUrl) {
             if (fileName.length() > 0) {
             fileName += " ";
@@ -185,7 +185,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * Clears the fetch state, then on the main looper replaces the progress dialog with the info
      * dialog. Listener counts and bitrate are filled in only for a real result.
      */
-    private void showTrackInfo(final AudioItem ae, final StreamInfo info) {
+    void showTrackInfo(final AudioItem ae, final StreamInfo info) {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
     if (null != handler) {
@@ -202,7 +202,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 trackInfoTitle = ae.title;
             }
             // A status of 0 is shown as offline; any other value is shown as online.
-            trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+            trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol +
                 getString(R.string.metadata_peak_listeners, info.peakListeners) + eol +
                 getString(R.string.metadata_max_listeners, info.maxListeners) + eol +
@@ -224,6 +224,23 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
     }
 
+    /**
+     * Ends the fetch: the task and its item are forgotten, so they are neither cancelled nor saved
+     * as pending any more.
+     */
+    void resetTrackInfo() {
+    trackInfoTask = null;
+    pendingTrackInfoItem = null;
+    }
+
+    /**
+     * A new track's info starts at the top; onPrepareDialog fills the panel from the trackInfo
+     * fields when dialog 2 is shown.
+     */
+    void updateTrackInfoPanel() {
+    trackInfoScrollY = 0;
+    }
+
     int defaultTitleIndex = -1;
 
     private static String buildAnalyticsEvent() {
@@ -240,7 +257,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     return true;
     }
 
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlaybackSource playerMode = PlaybackSource.STREAM;
 
     /**
      * Applies the mode to the service, to the playlist and to the saved preferences; commit writes
@@ -333,10 +350,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      */
     private void applyToolbarColors(int swatchColor) {
     if (swatchColor == -1) {
-        int toolbarTheme = ThemeResolver.getThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-        swatchColor = ThemeResolver.getControlColor(ThemeResolver.wrapTheme(this, toolbarTheme));
+        swatchColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, toolbarTheme));
         accentColor = swatchColor;
         }
     } else {
@@ -345,9 +362,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
     textColor = accentColor;
 
-    int toolbarTheme = ThemeResolver.getThemeAttribute(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-        textColor = ThemeResolver.getContrastingColor(ThemeResolver.wrapTheme(this, toolbarTheme), accentColor);
+        textColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
     }
 
     ImageView buttonView = (ImageView) findViewById(R.id.play);
@@ -429,7 +446,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         Intent intent = new Intent(Radio254559.this,
             SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev665279.app933710.SetRingtoneService.AUDIO_ITEM", ae);
-        intent.putExtra("com.mivorio.dev665279.app933710.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.mivorio.dev665279.app933710.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.mivorio.dev665279.app933710.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
         } else {
@@ -477,9 +494,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
     Playlist cur = audioService.getPlaylist();
     if (cur != null) {
-        Playlist.checkState();
+        Playlist.ensureLoaded();
         if (!cur.contentEquals(playlist)) {
-        if (!cur.isSame(newPlaylist)) {
+        if (!cur.isSamePlaylist(newPlaylist)) {
             return;
         }
         // The service playlist's own index is trusted only while it still points at the item the
@@ -487,7 +504,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // first as an item and then by its URI, so a reloaded list with rebuilt item objects can
         // still find the track.
         int currentTrack = cur.getCurrentIndex();
-        if (currentTrack == -1 || !AudioItem.areSame(cur.getItem(currentTrack),
+        if (currentTrack == -1 || !AudioItem.areSameTrack(cur.getItem(currentTrack),
             audioService.getCurrentItem())) {
             AudioItem ae = audioService.getCurrentItem();
             if (null != ae) {
@@ -506,7 +523,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
         // Copies the service's playback state onto the new list so the rows show the right state
         // after the swap.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
     }
     audioService.setPlaylist(newPlaylist);
     // Every call that hands a playlist to the service in this activity also sets player type 3.
@@ -525,7 +542,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // service had no playlist or was on the previous one.
         Playlist.PlaybackOrder order = getPlaybackOrder();
         boolean isPlaying = null != audioService && (null == audioService.getPlaylist() ||
-            audioService.getPlaylist().isSame(playlist));
+            audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist newPlaylist;
 
         // Repeat mode is reset to OFF on every load. The stored REPEAT_MODE preference is not
@@ -573,7 +590,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         Playlist.RepeatMode repeatMode;
         Playlist.PlaybackOrder order = getPlaybackOrder();
         boolean isPlaying = null != audioService && (null == audioService.getPlaylist() ||
-            audioService.getPlaylist().isSame(playlist));
+            audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist newPlaylist;
 
         repeatMode = Playlist.RepeatMode.OFF;
@@ -641,11 +658,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if (cur == null || cur.size() == 0) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePosition(false);
-        } else if (playlist.isSame(cur)) {
+            audioService.setAutoResume(false);
+        } else if (playlist.isSamePlaylist(cur)) {
             playlist = cur;
             audioService.playerType = 3;
-            audioService.setResumePosition(false);
+            audioService.setAutoResume(false);
 
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (null != adapter) {
@@ -680,8 +697,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
         audioCacheService = (AudioCacheService) binder.serviceRef.get();
         cacheServiceBound = true;
-        audioCacheService.setSharedCacheFile("audio_cache.dat");
-        audioCacheService.setCacheFile("Radio254559_cache.dat");
+        audioCacheService.setCurrent("audio_cache.dat");
+        audioCacheService.preload("Radio254559_cache.dat");
     }
 
     @Override
@@ -704,10 +721,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     if (ae != null && audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setResumePosition(false);
+        audioService.setAutoResume(false);
 
         // Play goes through startService as well as binding, with the row position as TRACK_INDEX.
-        Intent intent = new Intent(audioService.getPlayAction(), null, this,
+        Intent intent = new Intent(audioService.getActionPlay(), null, this,
             audioService.getClass());
         intent.putExtra("com.mivorio.dev665279.app933710.extra.TRACK_INDEX", position);
         startService(intent);
@@ -749,7 +766,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     private void setRingtoneWithPermission(int requestCode, int position) {
     pendingPermissionRequest = requestCode;
     pendingPermissionType = position;
-    if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
         PackageManager.PERMISSION_GRANTED) {
         // If the user has already declined once, a rationale dialog comes first. Only its positive
         // button goes on to the system request, using the stored code.
@@ -846,13 +863,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     private void showPermissionDialog(String message,
                                       final DialogInterface.OnClickListener clickListener,
                                       final DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Radio254559.this);
-    builder.b(message)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener);
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Radio254559.this);
+    builder.setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener);
 
-    android.support.v7.app.c dialog = builder.c();
+    android.support.v7.app.AlertDialog dialog = builder.create();
     dialog.show();
     }
 
@@ -862,7 +879,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     @Override
     public void onStart() {
     super.onStart();
-    playerMode = PodcastPreferences.getPlayerMode(this);
+    playerMode = PodcastPreferences.getPlaybackSource(this);
     // bindRequested stays true from the bind call until onStop unbinds, so a second start before
     // the connection does not bind twice.
     if (!serviceBound && !bindRequested) {
@@ -963,7 +980,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if (editor != null) {
             editor.putInt("listIndex", position);
             if (null != playlist) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
             }
             editor.commit();
@@ -973,7 +990,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
 
     private boolean isPlayingOurPlaylist() {
-    return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1008,7 +1025,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     if (autoPlayTrack >= 0) {
         Playlist cur = audioService.getPlaylist();
 
-        boolean isPlaying = playlist.isSame(cur);
+        boolean isPlaying = playlist.isSamePlaylist(cur);
         if (audioService.isStopped() ||
             (audioService.isPaused() && !isPlaying)) {
         playTrack(autoPlayTrack);
@@ -1018,7 +1035,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     } else if (autoPlayPending) {
         Playlist cur = audioService.getPlaylist();
 
-        boolean isPlaying = playlist.isSame(cur);
+        boolean isPlaying = playlist.isSamePlaylist(cur);
         if (audioService.isStopped() ||
             (audioService.isPaused() && !isPlaying)) {
         playTrack(0);
@@ -1081,12 +1098,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     Context c = this;
 
     Playlist.PlaylistBuilder pb1 = new Playlist.PlaylistBuilder(c);
-    pb1.key = "Radio254559/radio_playlist_4";
+    pb1.folder = "Radio254559/radio_playlist_4";
 
-    pb1.expandMode = Playlist.ExpandMode.AUTOMATIC;
+    pb1.playMode = Playlist.PlayMode.AUTOMATIC;
     pb1.playbackOrder = getPlaybackOrder();
     pb1.repeatMode = Playlist.RepeatMode.OFF;
-    pb1.activityClassName = getClass().getName();
+    pb1.id = getClass().getName();
 
     Playlist newPlaylist = pb1.build();
     Radio254559_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -1119,7 +1136,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      */
     private void showRefreshAction() {
     if (null != refreshMenuItem) {
-        android.support.v4.view.g.b(refreshMenuItem);
+        android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_view);
         startProgressWhenReady = false;
     } else {
         startProgressWhenReady = true;
@@ -1130,7 +1147,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
     private void hideRefreshAction() {
     if (null != refreshMenuItem) {
-        android.support.v4.view.g.a(refreshMenuItem);
+        android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     startProgressWhenReady = false;
     }
@@ -1236,7 +1253,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     /* Build playlist using resources */
 
     if (!Radio254559_PlaylistManager.isLoading(this)) {
-        playlistExpandable = Playlist.isExpandable(c,
+        playlistExpandable = Playlist.hasRemoteTracks(c,
         R.array.Radio254559_track_types,
         R.array.Radio254559_track_files);
 
@@ -1254,18 +1271,18 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // A list that cannot be expanded is built straight from the resource arrays and shown at
         // once, with no manager round trip.
         Playlist.PlaylistBuilder pb1 = new Playlist.PlaylistBuilder(c);
-        pb1.key = "Radio254559/radio_playlist_4";
+        pb1.folder = "Radio254559/radio_playlist_4";
 
-        Playlist.PlaylistBuilder pb2 = pb1.fromResources(c,
+        Playlist.PlaylistBuilder pb2 = pb1.addTracks(c,
             R.array.Radio254559_track_files,
             R.array.Radio254559_track_titles,
             R.array.Radio254559_track_descriptions,
             R.array.Radio254559_track_types);
 
-        pb2.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        pb2.playMode = Playlist.PlayMode.AUTOMATIC;
         pb2.playbackOrder = getPlaybackOrder();
         pb2.repeatMode = Playlist.RepeatMode.OFF;
-        pb2.activityClassName = getClass().getName();
+        pb2.id = getClass().getName();
         playlist = pb2.build();
         refreshPlaylistView();
         }
@@ -1273,12 +1290,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // While the manager is busy, flags restored from saved state are kept; only a fresh launch
         // works them out again. The loaded list arrives through PlaylistManagerReceiver.
         if (!recreate) {
-        playlistExpandable = Playlist.isExpandable(c,
+        playlistExpandable = Playlist.hasRemoteTracks(c,
             R.array.Radio254559_track_types,
             R.array.Radio254559_track_files);
         needRefreshAction = playlistExpandable;
         }
-        if (Radio254559_PlaylistManager.isExpanding(c)) {
+        if (Radio254559_PlaylistManager.isExpanding(this)) {
         showRefreshAction();
         }
     }
@@ -1321,10 +1338,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     switch (id) {
     case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a_2(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface di, int which) {
                 // Closing the info dialog clears showingTrackInfo. That flag is saved and decides
@@ -1332,13 +1349,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 showingTrackInfo = false;
             }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface di) {
                 showingTrackInfo = false;
             }
             })
-            .c();
+            .create();
         break;
     case 3:
         {
@@ -1532,17 +1549,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             // and shows only the item's own title and description.
             if (isNewBadHtml(item.uri)) {
             pendingTrackInfoItem = item;
-            StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
-                @Override
-                public void onStreamInfo(StreamInfo info) {
-                // A null result records this URI as failed, so the next request for it goes
-                // straight to the fallback.
-                if (null == info) {
-                    lastBadHtml = item.uri;
-                }
-                showTrackInfo(item, info);
-                }
-            };
+            // A failed lookup records this URI as failed, so the next request for it goes
+            // straight to the fallback.
+            StreamInfoTask.ResultListener streamListener = new StreamInfoListener(this, item);
             StreamInfoTask streamTask = new StreamInfoTask(streamListener);
             // The task is kept so that cancelling the progress dialog or destroying the activity
             // can cancel it.
@@ -1555,41 +1564,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
 
         pendingTrackInfoItem = item;
-        GetTrackInfoTask.TagListener tagListener = new GetTrackInfoTask.TagListener() {
-            @Override
-            public void onTags(final String title, final String album, final String artist, final String year) {
-            // The task fields are cleared before posting, so onSaveInstanceState no longer saves
-            // the item as pending. The dialog work is posted to the handler, which was created on
-            // the main thread with this activity.
-            trackInfoTask = null;
-            pendingTrackInfoItem = null;
-            if (null != handler) {
-                handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    removeDialog(3);
-                    // An empty tag title falls back to the playlist entry's title.
-                    trackInfoTitle = null != title && title.length() > 0 ? title : item.title;
-                    trackInfoAlbum = album;
-                    trackInfoArtist = artist;
-                    trackInfoYear = year;
-                    trackInfoShoutcast = "";
-                    trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(2);
-                }
-                });
-            }
-            }
-        };
+        InfoCallback tagListener = new TrackInfoCallback(this, item);
 
         if (item.isAsset()) {
             AssetInfoTask assetTask = new AssetInfoTask(tagListener);
             trackInfoTask = assetTask;
             try {
             String uri = item.uri;
-            String folder = playlist.audioFolder;
+            String folder = playlist.folder;
             // With an audio folder the asset path is folder plus "/" plus uri; for example "audio"
             // and "a.mp3" give "audio/a.mp3". With a null or empty folder the bare uri is used.
             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1600,21 +1582,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             trackInfoTask = null;
             pendingTrackInfoItem = null;
             if (null != handler) {
-                handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    removeDialog(3);
-                    trackInfoTitle = item.title;
-                    trackInfoAlbum = "";
-                    trackInfoArtist = "";
-                    trackInfoYear = "";
-                    trackInfoShoutcast = "";
-                    trackInfoDescription = item.description;
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(2);
-                }
-                });
+                handler.post(new ShowTrackInfoTask(this, item));
             }
             return;
             }
@@ -1629,12 +1597,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // With no pending item there is nothing to fetch. The progress dialog is removed by a
         // posted call that runs after onPrepareDialog returns.
         if (null != handler) {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-            removeDialog(3);
-            }
-        });
+        handler.post(new TrackInfoFailedRunnable(this));
         }
     }
     }
@@ -1719,7 +1682,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         break;
     case R.id.stop:
         if (null != audioService) {
-        Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
+        Intent stopIntent = new Intent(audioService.getActionStop(), null, this,
             audioService.getClass());
         startService(stopIntent);
         }
@@ -1732,7 +1695,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // item; else the activity title.
         String message = "";
 
-        if (audioService != null && audioService.hasTrack()) {
+        if (audioService != null && audioService.hasCurrentTrack()) {
         String text = audioService.getNowPlayingText();
 
         if (null != text && text.length() > 0 &&
@@ -1740,7 +1703,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             message = getString(R.string.listening_to, text);
         }
         AudioItem ae = audioService.getCurrentItem();
-        if (null != ae && ae.isUrl()) {
+        if (null != ae && ae.isRemote()) {
             if (message.length() > 0) {
             message += " ";
             }
@@ -1918,7 +1881,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     // After a restart, an EXPANDED status triggers a fresh expand. A SAVED status reloads the file
     // with the one-day max age.
     if (playlistExpandable) {
-        AdManager.onRestart();
+        AdManager.onActivityRestart();
 
         LoadStatus status = Radio254559_PlaylistManager.readStatus(this);
         if (status == LoadStatus.EXPANDED) {
@@ -2051,7 +2014,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
         if (activity.audioService != null) {
         playingOurPlaylist = activity.playlist
-            .isSame(activity.audioService.getPlaylist());
+            .isSamePlaylist(activity.audioService.getPlaylist());
 
         AudioItem curAe =
             playingOurPlaylist ? activity.audioService.getCurrentItem()
@@ -2067,25 +2030,25 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             }
 
             String uuid = ae.uri;
-            boolean isPlaying = ae.matches(curAe);
+            boolean isPlaying = ae.isSameTrack(curAe);
 
             if (activity.audioCacheService.contains(uuid)) {
             CacheItem ci = activity.audioCacheService.getItem(uuid);
 
-            if (ci.downloaded) {
+            if (ci.loaded) {
                 // An entry keeps its downloaded flag only while the device is connected, the entry
                 // has a file name, and that file exists.
-                boolean downloaded = connected && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(ci.fileName)).exists();
+                boolean downloaded = connected && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getCacheDirectory(), ci.fileName).exists();
 
                 if (!downloaded) {
-                activity.audioCacheService.setDownloaded(uuid, false);
+                activity.audioCacheService.setLoaded(uuid, false);
                 updatedUi = true;
                 }
             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                boolean downloaded = connected && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(ci.fileName)).exists();
+                boolean downloaded = connected && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getCacheDirectory(), ci.fileName).exists();
 
                 if (downloaded) {
-                activity.audioCacheService.setDownloaded(uuid, true);
+                activity.audioCacheService.setLoaded(uuid, true);
                 } else {
                 activity.audioCacheService.setState(uuid, CacheItem.CacheState.NONE);
                 }
@@ -2098,7 +2061,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             // are not live streams.
             if (wifi && cacheState == CacheItem.CacheState.QUEUED) {
                 if (ae.isDownloadable() && !ae.type.isLiveStream()) {
-                activity.audioCacheService.queueDownload(ae.uri);
+                activity.audioCacheService.requestDownload(ae.uri);
                 }
             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                 if (!playingOurPlaylist || !isPlaying) {
@@ -2140,18 +2103,18 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             if (activity.audioCacheService.contains(uuid)) {
             CacheItem ci = activity.audioCacheService
                 .getItem(uuid);
-            if (ci.downloaded) {
-                boolean downloaded = connected && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(ci.fileName)).exists();
+            if (ci.loaded) {
+                boolean downloaded = connected && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getCacheDirectory(), ci.fileName).exists();
 
                 if (!downloaded) {
-                activity.audioCacheService.setDownloaded(uuid, false);
+                activity.audioCacheService.setLoaded(uuid, false);
                 updatedUi = true;
                 }
             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                boolean downloaded = connected && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(ci.fileName)).exists();
+                boolean downloaded = connected && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getCacheDirectory(), ci.fileName).exists();
 
                 if (downloaded) {
-                activity.audioCacheService.setDownloaded(uuid, true);
+                activity.audioCacheService.setLoaded(uuid, true);
                 } else {
                 activity.audioCacheService.setState(uuid, CacheItem.CacheState.NONE);
                 }
@@ -2191,7 +2154,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        Intent intent = new Intent(audioService.getPlayAction(), null, this,
+        Intent intent = new Intent(audioService.getActionPlay(), null, this,
             audioService.getClass());
         // The playlist's current index is sent as TRACK_INDEX, or 0 when there is no playlist.
         int trackPosition = 0;
@@ -2208,14 +2171,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         break;
     case R.id.pause:
         if (audioService != null) {
-        Intent intent = new Intent(audioService.getPauseAction(), null, this,
+        Intent intent = new Intent(audioService.getActionPause(), null, this,
             audioService.getClass());
         startService(intent);
         }
         break;
     case R.id.stop:
         if (audioService != null) {
-        Intent intent = new Intent(audioService.getStopAction(), null, this,
+        Intent intent = new Intent(audioService.getActionStop(), null, this,
             audioService.getClass());
         startService(intent);
         }
@@ -2224,7 +2187,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // When the service is on another playlist, prev and next only move this playlist's
         // selection and redraw the rows. Nothing starts playing.
         if (isPlayingOurPlaylist()) {
-        Intent intent = new Intent(audioService.getPreviousAction(), null, this,
+        Intent intent = new Intent(audioService.getActionPrevious(), null, this,
             audioService.getClass());
         startService(intent);
         } else {
@@ -2242,7 +2205,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         break;
     case R.id.next:
         if (isPlayingOurPlaylist()) {
-        Intent intent = new Intent(audioService.getNextAction(), null, this,
+        Intent intent = new Intent(audioService.getActionNext(), null, this,
             audioService.getClass());
         startService(intent);
         } else {
@@ -2325,12 +2288,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * Does nothing unless the service is on this playlist. The title is set only while no title
      * view is cached.
      */
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
     if (null == audioService || !isPlayingOurPlaylist()) {
         return;
     }
 
-    if (audioService.hasTrack()) {
+    if (audioService.hasCurrentTrack()) {
         if (null == trackTitleView) {
         setTrackTitle(audioService.getNowPlayingText());
         }
@@ -2497,7 +2460,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
 
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     AudioItem ae = null;
 
     if (playlist == null || !playlist.isValidIndex(position)) {
@@ -2638,7 +2601,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             playIntent.putExtra("com.mivorio.dev665279.app933710.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             playIntent.putExtra("com.mivorio.dev665279.app933710.extra.PLAYLIST_MANAGER_PREFIX",
-                Radio254559_PlaylistManager.getPrefix());
+                Radio254559_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
             playIntent.putExtra("com.mivorio.dev665279.app933710.extra.TITLE", title);
             }
@@ -2682,7 +2645,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             downloadIntent.putExtra("com.mivorio.dev665279.app933710.extra.AUTOPLAY", false);
             startService(downloadIntent);
             } else {
-            audioCacheService.queueDownload(ae.uri);
+            audioCacheService.requestDownload(ae.uri);
             }
         }
         }
@@ -2704,34 +2667,34 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     case 16:
         // Pause and stop act only on the row that is the service's current track of this playlist.
         if (audioService != null && playlist != null
-            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
         audioService.playerType = 3;
-        audioService.setResumePosition(false);
-        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+        audioService.setAutoResume(false);
+        startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
         }
         break;
     case 17:
         if (audioService != null && playlist != null
-            && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
         audioService.playerType = 3;
-        audioService.setResumePosition(false);
-        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+        audioService.setAutoResume(false);
+        startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
         }
         break;
     case 18:
         if (audioService != null && playlist != null) {
         boolean changed = false;
         // If the row is the current track, playback is stopped before its cache entry is removed.
-        if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.playerType = 3;
-            audioService.setResumePosition(false);
+            audioService.setAutoResume(false);
             audioService.stopPlayback();
             if (audioCacheService != null) {
-            audioCacheService.removeEntry(playlist.getItemKey(position), 0);
+            audioCacheService.deleteCached(playlist.getItemKey(position));
             }
             changed = true;
         } else if (audioCacheService != null) {
-            audioCacheService.removeEntry(playlist.getItemKey(position), 0);
+            audioCacheService.deleteCached(playlist.getItemKey(position));
             changed = true;
         }
         if (changed) {
@@ -2752,7 +2715,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             deleteIntent.putExtra("com.mivorio.dev665279.app933710.extra.FROM_URI", ae.uri);
             startService(deleteIntent);
             } else {
-            audioCacheService.deleteDownload(ae.uri);
+            audioCacheService.deleteCached(ae.uri);
             }
         }
         }
@@ -2766,7 +2729,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
 
     @Override
-    public final void onRowClick(int position) {
+    public final void onItemClick(int position) {
     // Negative positions are ignored.
     if (position < 0) {
         return;
@@ -2795,7 +2758,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
     @Override
     protected boolean isParentReachable() {
-    return parentChecker.usesTheme(this, "material");
+    return parentChecker.isReachable(this, "material");
     }
 
     private String statusText;

@@ -36,7 +36,7 @@ public class Radio254559_PlaylistManager extends IntentService
      */
     private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistBuilder expander;
     private volatile Playlist.PlaylistLoader loader;
     private volatile boolean cancelled;
@@ -56,7 +56,7 @@ public class Radio254559_PlaylistManager extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -74,7 +74,7 @@ public class Radio254559_PlaylistManager extends IntentService
                 }
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isPending()))
+        if (expander != null && (expander.isRunning() || expander.isStarted()))
         {
             expander.cancel();
         }
@@ -241,11 +241,11 @@ public class Radio254559_PlaylistManager extends IntentService
             // The clock is read before loading, so the age is measured from when the load began.
             long now = System.currentTimeMillis();
             loader.load(this, workFile);
-            if (loader.isCancelled() || loader.isFailed())
+            if (loader.isCancelled() || loader.hasError())
             {
                 return null;
             }
-            long age = now - loader.timestamp;
+            long age = now - loader.lastModified;
             // A max age of zero or less turns the check off. A timestamp later than now (negative
             // age) counts as stale. Example: with a max of 86,400,000 and a timestamp 90,000,000
             // ms before now, the playlist is stale.
@@ -255,7 +255,7 @@ public class Radio254559_PlaylistManager extends IntentService
                 setStatus(LoadStatus.STALE);
                 return null;
             }
-            Playlist playlist = loader.createPlaylist(this);
+            Playlist playlist = loader.read(this);
             setStatus(LoadStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
@@ -336,7 +336,7 @@ public class Radio254559_PlaylistManager extends IntentService
         setCurrentPlaylist(playlist);
         broadcast.putExtra(EXTRA_FILENAME, path);
         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist)
@@ -346,7 +346,7 @@ public class Radio254559_PlaylistManager extends IntentService
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         setCurrentPlaylist(playlist);
         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistNotLoaded(String workFile)
@@ -356,7 +356,7 @@ public class Radio254559_PlaylistManager extends IntentService
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_STATUS, status.name());
         broadcast.putExtra(EXTRA_FILENAME, workFile);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistSaved(String savedAs)
@@ -365,7 +365,7 @@ public class Radio254559_PlaylistManager extends IntentService
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, savedAs);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String workFile, String playlistId)
@@ -382,7 +382,7 @@ public class Radio254559_PlaylistManager extends IntentService
         {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     static Intent createLoadIntent(Context context, String filePath)

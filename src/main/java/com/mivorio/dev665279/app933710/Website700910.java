@@ -63,7 +63,7 @@ public class Website700910 extends MivorioActivity {
 	
 	protected final void startRefreshAnimation() {
 		if ( refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_view);
 		}
 	}
 	
@@ -87,7 +87,7 @@ public class Website700910 extends MivorioActivity {
             loading = false;
 
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             }
 
 			CookieSyncManager.getInstance().sync();
@@ -143,8 +143,8 @@ public class Website700910 extends MivorioActivity {
 			String url = uri.toString();
 			
 			// Internal links are always consumed, even when opening them fails.
-			if (UriChecks.isInternalLink(uri)) {
-				boolean launched = IntentHelper.openInternalLink(Website700910.this, uri);
+			if (UriChecks.isAppLink(uri)) {
+				boolean launched = IntentHelper.openAppLink(Website700910.this, uri);
 
 				if (!launched) {
 					Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(uri)), Toast.LENGTH_SHORT);
@@ -157,22 +157,22 @@ public class Website700910 extends MivorioActivity {
 						
 			// Hand special schemes over to external apps
 			if ("tel".equals(scheme)) {
-				launchIntent(Intent.ACTION_DIAL, IntentFactory.encodeWithCode(UriChecks.normalizeTel(uri), 5432), R.string.dialer_not_available);
+				launchIntent(Intent.ACTION_DIAL, IntentFactory.convert(UriChecks.normalizeTel(uri), 5432), R.string.dialer_not_available);
 				return true;
 			} else if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				launchIntentForUri(IntentFactory.encodeWithCode(uri, 5432), scheme);
+				launchIntentForUri(IntentFactory.convert(uri, 5432), scheme);
                 return true;
 			} else if ("mailto".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.encodeWithCode(uri, 5418), R.string.no_email_clients_configured);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.convert(uri, 5418), R.string.no_email_clients_configured);
 				return true;
 			} else if ("geo".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.encodeWithCode(uri, 5418), R.string.no_app_found_to_open_map_location);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
 				return true;
 			} else if ("market".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.encodeWithCode(uri, 5432), R.string.no_app_found_to_open_market_link);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
 				return true;
 			} else if ("vnd.youtube".equals(scheme)) {
-				launchIntent(Intent.ACTION_VIEW, IntentFactory.encodeWithCode(uri, 5383), R.string.no_app_found_to_open_url);
+				launchIntent(Intent.ACTION_VIEW, IntentFactory.convert(uri, 5383), R.string.no_app_found_to_open_url);
 				return true;
 			} else if (useExternalHandler) {
 				Uri encodedUri = null;
@@ -180,12 +180,12 @@ public class Website700910 extends MivorioActivity {
 
 				try {
 					// Web URIs stay inside the WebView even when the external handler is on.
-					if (UriChecks.isWebUri(uri)) {
+					if (UriChecks.isHandledInternally(uri)) {
 						lastUrl = url;
 						return false;
 					}
 					
-					encodedUri = IntentFactory.encode(uri);
+					encodedUri = IntentFactory.toExternalUri(uri);
 					encodedUrl = encodedUri.toString();
 					
 					try {
@@ -199,7 +199,7 @@ public class Website700910 extends MivorioActivity {
                         return true;
 					}
 				} catch (Exception e) {
-					if (UriChecks.isWebUri(uri)) {
+					if (UriChecks.isHandledInternally(uri)) {
 						Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.describe(uri))), Toast.LENGTH_SHORT);
 						toast.show();
 						lastUrl = url;
@@ -319,11 +319,11 @@ public class Website700910 extends MivorioActivity {
 
                     // No dialog is shown over a paused or closing activity.
                     if (resumed && !isFinishing()) {
-                        android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(Website700910.this);
+                        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Website700910.this);
 
-                        dialogBuilder.a("No Internet connection");
-                        dialogBuilder.b("Please check your connection and try again.");
-                        dialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+                        dialogBuilder.setTitle("No Internet connection");
+                        dialogBuilder.setMessage("Please check your connection and try again.");
+                        dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (currentUrl != null) {
@@ -331,14 +331,14 @@ public class Website700910 extends MivorioActivity {
                                 }
                             }
                         });
-                        dialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                        dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
 
-                        dialogBuilder.c().show();
+                        dialogBuilder.create().show();
                     }
                 }
             }
@@ -357,8 +357,8 @@ public class Website700910 extends MivorioActivity {
 	   public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
 	       if (geolocationEnabled) {
                // Check for permissions
-               if (android.support.v4.content.a_2.checkSelfPermission(Website700910.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                       || android.support.v4.content.a_2.checkSelfPermission(Website700910.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+               if (android.support.v4.content.ContextCompat.checkSelfPermission(Website700910.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                       || android.support.v4.content.ContextCompat.checkSelfPermission(Website700910.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                    // Kept for onRequestPermissionsResult. A second prompt before the answer
                    // overwrites the first callback.
@@ -394,12 +394,12 @@ public class Website700910 extends MivorioActivity {
                            }
                        };
 
-                       new android.support.v7.app.c.a_2(Website700910.this)
-                               .b(msg)
-                               .a(clickListener)
-                               .b(clickListener)
-                               .a(cancelListener)
-                               .c().show();
+                       new android.support.v7.app.AlertDialog.Builder(Website700910.this)
+                               .setMessage(msg)
+                               .setPositiveButton(android.R.string.ok, clickListener)
+                               .setNegativeButton(android.R.string.cancel, clickListener)
+                               .setOnCancelListener(cancelListener)
+                               .create().show();
                    }
                } else {
                    // Both permissions are already held. The grant is not retained, so WebView will
@@ -435,7 +435,7 @@ public class Website700910 extends MivorioActivity {
 	
 	@Override
 	protected boolean isParentReachable() {
-		return (appHelper.check(this, "material"));
+		return (appHelper.isReachable(this, "material"));
 	}
 
     @Override
@@ -535,7 +535,7 @@ public class Website700910 extends MivorioActivity {
 		} 
 		
 		LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showAd(this, contentLayout, AdConfig.AdPlacement.CONTENT);
+		AdManager.loadContentAd(this, contentLayout);
 
 	}
 
@@ -544,7 +544,7 @@ public class Website700910 extends MivorioActivity {
 		super.onDelayedAdLoad();
 
 		LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showAd(this, contentLayout, AdConfig.AdPlacement.CONTENT);
+		AdManager.loadContentAd(this, contentLayout);
 	}
 
     @Override

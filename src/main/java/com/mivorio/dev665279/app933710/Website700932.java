@@ -108,11 +108,11 @@ public class Website700932 extends MivorioActivity
                 // finishing. A window that is going away cannot host it.
                 if (resumed && !isFinishing())
                 {
-                    android.support.v7.app.c.a_2 offlineDialogBuilder = new android.support.v7.app.c.a_2(Website700932.this);
+                    android.support.v7.app.AlertDialog.Builder offlineDialogBuilder = new android.support.v7.app.AlertDialog.Builder(Website700932.this);
 
-                    offlineDialogBuilder.a("No Internet connection");
-                    offlineDialogBuilder.b("Please check your connection and try again.");
-                    offlineDialogBuilder.a("Retry", new DialogInterface.OnClickListener()
+                    offlineDialogBuilder.setTitle("No Internet connection");
+                    offlineDialogBuilder.setMessage("Please check your connection and try again.");
+                    offlineDialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int id)
                         {
@@ -125,7 +125,7 @@ public class Website700932 extends MivorioActivity
                         }
                     });
 
-                    offlineDialogBuilder.b("Cancel", new DialogInterface.OnClickListener()
+                    offlineDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int id)
                         {
@@ -133,7 +133,7 @@ public class Website700932 extends MivorioActivity
                         }
                     });
 
-                    offlineDialogBuilder.c().show();
+                    offlineDialogBuilder.create().show();
                 }
             }
         }
@@ -210,7 +210,7 @@ public class Website700932 extends MivorioActivity
 
             if ("tel".equals(scheme))
             {
-                launchIntent(Intent.ACTION_DIAL, IntentFactory.convert(UriChecks.normalize(url), 5432),
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.convert(UriChecks.normalizeTel(url), 5432),
                         R.string.dialer_not_available);
                 return true;
             }
@@ -250,7 +250,7 @@ public class Website700932 extends MivorioActivity
                 try {
                     // Custom schemes are already handled.  Uris usually should already either be
                     // file or http scheme.
-                    if (UriChecks.isInternal(url))
+                    if (UriChecks.isHandledInternally(url))
                     {
                         // Internal link - let the web view load it
                         lastUrl = urlString;
@@ -280,10 +280,10 @@ public class Website700932 extends MivorioActivity
                 }
 
                 // Internal link - handle by messaging user that it is inaccessible
-                if (UriChecks.isInternal(url))
+                if (UriChecks.isHandledInternally(url))
                 {
                     Toast.makeText(getApplicationContext(),
-                            getString(R.string.failed_to_open_url, UriChecks.formatInternal(UriChecks.describe(url))),
+                            getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.describe(url))),
                             Toast.LENGTH_SHORT).show();
                 }
                 else if (extUri != null)
@@ -407,7 +407,7 @@ public class Website700932 extends MivorioActivity
 
             if (refreshItem != null)
             {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             }
 
             // Force cookie synchronization
@@ -470,9 +470,9 @@ public class Website700932 extends MivorioActivity
             }
 
             // Check for fine or coarse location access in app before even trying to access it
-            if (android.support.v4.content.a_2.checkSelfPermission(Website700932.this, Manifest.permission.ACCESS_FINE_LOCATION)
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Website700932.this, Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED &&
-                    android.support.v4.content.a_2.checkSelfPermission(Website700932.this,
+                    android.support.v4.content.ContextCompat.checkSelfPermission(Website700932.this,
                             Manifest.permission.ACCESS_COARSE_LOCATION)
                             == PackageManager.PERMISSION_GRANTED)
             {
@@ -515,11 +515,11 @@ public class Website700932 extends MivorioActivity
                     }
                 };
 
-                new android.support.v7.app.c.a_2(Website700932.this)
-                        .b(alertBody)
-                        .a(listener)
-                        .b(listener)
-                        .a(cancelListener).c()
+                new android.support.v7.app.AlertDialog.Builder(Website700932.this)
+                        .setMessage(alertBody)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(cancelListener).create()
                         .show();
             }
             else
@@ -552,7 +552,7 @@ public class Website700932 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_view);
         }
     }
 
@@ -728,8 +728,7 @@ public class Website700932 extends MivorioActivity
 
         // Configure advertising
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.configureAds(this, adLayout,
-                AdSizes.AdPlacement.DEFAULT);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     /**
@@ -741,7 +740,7 @@ public class Website700932 extends MivorioActivity
         Uri uri = Uri.parse(url);
         String path = uri.getPath();
         if (!"file".equals(uri.getScheme()) || path == null
-                || !path.startsWith("/android_asset/Website700932"))
+                || !path.startsWith("/android_asset/Website700932/"))
         {
             return false;
         }
@@ -762,8 +761,7 @@ public class Website700932 extends MivorioActivity
 
         // Configure advertising
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.configureAds(this, adLayout,
-                AdSizes.AdPlacement.DEFAULT);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override

@@ -116,7 +116,7 @@ public class Website700961 extends MivorioActivity {
 
   @Override
   protected boolean isParentReachable() {
-    return themeChecker.hasTheme(this, "material");
+    return themeChecker.isReachable(this, "material");
   }
 
   @Override
@@ -181,7 +181,7 @@ public class Website700961 extends MivorioActivity {
         try {
           startActivity(intent);
         } catch (ActivityNotFoundException e) {
-          IntentHelper.openUrl(webView.getContext(), url);
+          IntentHelper.openExternally(webView.getContext(), url);
         }
       }
     });
@@ -206,7 +206,7 @@ public class Website700961 extends MivorioActivity {
 
     // Load the content ad into its layout
     LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.showAd(this, layout, AdSettings.Placement.CONTENT);
+    AdManager.loadContentAd(this, layout);
   }
 
   @Override
@@ -227,7 +227,7 @@ public class Website700961 extends MivorioActivity {
     super.onDelayedAdLoad();
 
     LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.showAd(this, layout, AdSettings.Placement.CONTENT);
+    AdManager.loadContentAd(this, layout);
   }
 
   @Override
@@ -329,7 +329,7 @@ public class Website700961 extends MivorioActivity {
 
   protected final void updateRefreshIcon() {
     if (refreshItem != null) {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_view);
     }
   }
 
@@ -386,11 +386,11 @@ public class Website700961 extends MivorioActivity {
             };
             final AlertDialog.Builder builder = new AlertDialog.Builder(Website700961.this);
             builder
-              .b(message)
-              .a(dialogClickListener)
-              .b(dialogClickListener)
-              .a(cancelListener)
-              .c()
+              .setMessage(message)
+              .setPositiveButton(android.R.string.ok, dialogClickListener)
+              .setNegativeButton(android.R.string.cancel, dialogClickListener)
+              .setOnCancelListener(cancelListener)
+              .create()
               .show();
           }
         }
@@ -412,21 +412,21 @@ public class Website700961 extends MivorioActivity {
         view.loadUrl("about:blank");
         if (resumed && !isFinishing()) {
           final AlertDialog.Builder builder = new AlertDialog.Builder(Website700961.this);
-          builder.a("No Internet connection")
-            .b("Please check your connection and try again.")
-            .a("Retry", new DialogInterface.OnClickListener() {
+          builder.setTitle("No Internet connection")
+            .setMessage("Please check your connection and try again.")
+            .setPositiveButton("Retry", new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int whichButton) {
                 if (currentUrl != null) {
                   view.loadUrl(currentUrl);
                 }
               }
             })
-            .b("Cancel", new DialogInterface.OnClickListener() {
+            .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
               }
             });
-          builder.c().show();
+          builder.create().show();
         }
       }
     }
@@ -436,7 +436,7 @@ public class Website700961 extends MivorioActivity {
       // Recorded before launching so the about:blank branch of handleUrl can replay this URL.
       lastUrl = uri.toString();
       try {
-        final Intent intent = IntentHelper.createViewIntent(uri, viewType);
+        final Intent intent = IntentHelper.createIntent(uri, viewType);
         startActivity(intent);
         success = true;
       } catch (Exception e) {
@@ -476,15 +476,15 @@ public class Website700961 extends MivorioActivity {
       // Utilizing the patterns in the URI shouldOverrideUrlLoading we identify certain actions as they occur
       // Redirects to function for processing and handle the action
 
-      if (UriChecks.shouldOpenExternally(uri)) { // OPEN IN AN EXTERNAL APP
+      if (UriChecks.isAppLink(uri)) { // OPEN AN IN-APP LINK
         // Attempt to open the URL outside the WebView
-        if (!IntentHelper.openExternally(Website700961.this, uri)) {
-          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+        if (!IntentHelper.openAppLink(Website700961.this, uri)) {
+          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(uri)), Toast.LENGTH_SHORT).show();
         }
         lastUrl = uri.toString();
         return true;
       } else if ("tel".equals(scheme)) { // OPEN PHONE APP
-        startExternalIntent(Intent.ACTION_DIAL, IntentFactory.convert(UriChecks.toDialUri(uri), 5432), R.string.dialer_not_available);
+        startExternalIntent(Intent.ACTION_DIAL, IntentFactory.convert(UriChecks.normalizeTel(uri), 5432), R.string.dialer_not_available);
         return true;
       } else if ((!useAlternateUrlHandling) && ("sms".equals(scheme) || "smsto".equals(scheme))) { // OPEN MESSAGE APP
         startExternalIntent(IntentFactory.convert(uri, 5432), scheme);
@@ -511,10 +511,10 @@ public class Website700961 extends MivorioActivity {
             lastUrl = url;
             return false;
           }
-          fixedUri = IntentFactory.toFallbackUri(uri);
+          fixedUri = IntentFactory.toExternalUri(uri);
           fixedUrl = fixedUri.toString();
           try {
-            IntentHelper.openUrl(view.getContext(), fixedUrl);
+            IntentHelper.openExternally(view.getContext(), fixedUrl);
           } catch (ActivityNotFoundException e) {
             Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
           }
@@ -523,16 +523,16 @@ public class Website700961 extends MivorioActivity {
         } catch (Exception e) {
           // Report the failure to open the URL
           if (UriChecks.isHandledInternally(uri)) {
-            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.trimForDisplay(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.formatForDisplay(UriChecks.describe(uri))), Toast.LENGTH_SHORT).show();
             lastUrl = url;
             return true;
           }
           if (fixedUri != null) {
-            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(fixedUri)), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(fixedUri)), Toast.LENGTH_SHORT).show();
             lastUrl = fixedUrl;
             return true;
           }
-          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
+          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.describe(uri)), Toast.LENGTH_SHORT).show();
           lastUrl = url;
           return true;
         }
@@ -578,7 +578,7 @@ public class Website700961 extends MivorioActivity {
     public void onPageFinished(WebView view, String url) {
       pageLoading = false;
       if (refreshItem != null) {
-        MenuItemCompat.a(refreshItem);
+        MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
       }
       CookieSyncManager.getInstance().sync();
       // Clears history once the blank page from showRetryDialog loads, so the back key leaves the

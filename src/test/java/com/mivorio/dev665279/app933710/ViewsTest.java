@@ -1,0 +1,171 @@
+package com.mivorio.dev665279.app933710;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Insets;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.Rect;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewStub;
+import android.view.WindowInsets;
+import android.widget.TextView;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class ViewsTest {
+
+    /** Records the rectangles drawn in the scrim colour. */
+    private static class ScrimCanvas extends Canvas {
+        final List<Rect> scrim = new ArrayList<>();
+        final int color;
+
+        ScrimCanvas(int color) {
+            this.color = color;
+        }
+
+        @Override
+        public void drawRect(Rect r, Paint paint) {
+            if (paint.getColor() == color) scrim.add(new Rect(r));
+        }
+    }
+
+    private static Activity screen(int layout) {
+        Activity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        activity.setContentView(layout);
+        return activity;
+    }
+
+    /** The music controls as the radios inflate them into audio_main. */
+    private static Activity radioScreen() {
+        Activity activity = screen(R.layout.audio_main);
+        ViewStub stub = (ViewStub) activity.findViewById(R.id.music_controls);
+        stub.setLayoutResource(R.layout.radio_controls);
+        stub.setInflatedId(View.NO_ID);
+        stub.inflate();
+        return activity;
+    }
+
+    @Test
+    public void scrimIsDrawnOverTheWindowInsets() {
+        int scrimColor = ContextCompat.getColor(RuntimeEnvironment.getApplication(), R.color.scrim_inset);
+        for (int layout : new int[]{R.layout.webview_main, R.layout.audio_main}) {
+            Activity activity = screen(layout);
+            ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+            View root = content.getChildAt(0);
+            WindowInsets insets = new WindowInsets.Builder()
+                    .setSystemWindowInsets(Insets.of(5, 30, 7, 20)).build();
+            // The layout consumes the insets, so its children are not padded by them.
+            assertFalse(root.dispatchApplyWindowInsets(insets).hasSystemWindowInsets());
+            content.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+            content.layout(0, 0, 100, 200);
+
+            ScrimCanvas canvas = new ScrimCanvas(scrimColor);
+            // Drawn through the parent, so a view that will not draw would be skipped.
+            content.draw(canvas);
+            assertEquals(String.valueOf(canvas.scrim), 4, canvas.scrim.size());
+            assertEquals(new Rect(0, 0, 100, 30), canvas.scrim.get(0));
+            assertEquals(new Rect(0, 180, 100, 200), canvas.scrim.get(1));
+            assertEquals(new Rect(0, 30, 5, 180), canvas.scrim.get(2));
+            assertEquals(new Rect(93, 30, 100, 180), canvas.scrim.get(3));
+        }
+    }
+
+    @Test
+    public void indicatorTintFollowsItsState() {
+        Activity activity = radioScreen();
+        Context context = activity;
+        PorterDuffColorFilter off = new PorterDuffColorFilter(
+                ContextCompat.getColor(context, R.color.indicator_off), PorterDuff.Mode.SRC_IN);
+        PorterDuffColorFilter on = new PorterDuffColorFilter(
+                ContextCompat.getColor(context, R.color.indicator_on), PorterDuff.Mode.SRC_IN);
+        for (int id : new int[]{R.id.indicator_shuffle, R.id.indicator_repeat}) {
+            TintableImageView indicator = (TintableImageView) activity.findViewById(id);
+            assertEquals(off, indicator.getColorFilter());
+            indicator.setActivated(true);
+            assertEquals(on, indicator.getColorFilter());
+            indicator.setActivated(false);
+            assertEquals(off, indicator.getColorFilter());
+        }
+    }
+
+    @Test
+    public void listDropsItsAdapterWhenDetached() {
+        Activity activity = radioScreen();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        assertTrue(list instanceof DetachingRecyclerView);
+        list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
+                return new RecyclerView.ViewHolder(new View(parent.getContext())) {
+                };
+            }
+
+            @Override
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            }
+
+            @Override
+            public int getItemCount() {
+                return 3;
+            }
+        });
+        ((ViewGroup) list.getParent()).removeView(list);
+        assertNull(list.getAdapter());
+    }
+
+    @Test
+    public void titleKeepsItsMarquee() {
+        Activity activity = radioScreen();
+        TextView title = (TextView) activity.findViewById(R.id.track_title);
+        assertEquals(TextUtils.TruncateAt.MARQUEE, title.getEllipsize());
+        title.setText(TextUtils.join(" ", java.util.Collections.nCopies(40, "Now playing")));
+        View root = activity.findViewById(android.R.id.content);
+        root.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 200, 400);
+        title.onWindowFocusChanged(true);
+        Object marquee = ReflectionHelpers.getField(title, "mMarquee");
+        assertNotNull(marquee);
+
+        // Losing focus and window focus stops a plain TextView's marquee; not this one's.
+        activity.findViewById(R.id.seekbar).requestFocus();
+        title.onWindowFocusChanged(false);
+        assertTrue(title.isFocused());
+        assertFalse((Boolean) ReflectionHelpers.callInstanceMethod(marquee, "isStopped"));
+    }
+
+    @Test
+    public void glideAppliesTheModuleDecodeFormat() throws Exception {
+        Glide glide = Glide.get(RuntimeEnvironment.getApplication());
+        try {
+            assertEquals(DecodeFormat.PREFER_ARGB_8888,
+                    ReflectionHelpers.callInstanceMethod(glide, "getDecodeFormat"));
+        } finally {
+            ReflectionHelpers.callStaticMethod(Glide.class, "tearDown");
+        }
+    }
+}
