@@ -82,7 +82,10 @@ public class AudioCacheMap {
         }
     }
 
-    /** Takes in every entry of another map; where both hold a key, the other map's entry wins unless only this one has a file. */
+    /**
+     * Takes in every entry of another map. Where both hold a key, the other map's entry wins,
+     * unless only this map's entry has a downloaded file.
+     */
     public void mergeFrom(AudioCacheMap other) {
         LinkedHashMap<String, CacheItem> entries = other.snapshot();
         synchronized (this) {

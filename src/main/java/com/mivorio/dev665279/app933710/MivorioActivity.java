@@ -66,9 +66,8 @@ public abstract class MivorioActivity extends AppCompatActivity {
         });
     }
 
+    /** AppCompat passes the activity title on to the action bar. */
     protected void setToolbarTitle(int titleResId) {
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) actionBar.setTitle(titleResId);
         setTitle(titleResId);
     }
 

@@ -17,7 +17,7 @@ final class StreamInfoTask extends AudioInfoTask<String, StreamInfo> {
 
     /**
      * Called on the main thread. When the page cannot be read (code -1) or is not a status page
-     * (code -3), onError gets the stream URL first, then onResult gets null.
+     * (code -3), onError first gets the stream URL whose 7.html was bad, then onResult gets null.
      */
     interface ResultListener {
         void onResult(StreamInfo streamInfo);

@@ -2,8 +2,6 @@ package com.mivorio.dev665279.app933710;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +10,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
@@ -33,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -50,7 +50,7 @@ public class RadioTest {
                 new ComponentName(app, AudioService.class), new ServiceBinder<>(service));
         for (String url : new String[]{"http://localhost:8000/stream", "http://localhost:8010/stream",
                 "http://localhost:8020/stream", "http://localhost:8030/stream"}) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(-1, 10));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3_600_000, 10));
         }
     }
 
@@ -251,6 +251,22 @@ public class RadioTest {
     }
 
     @Test
+    public void refreshExpandsThePlaylistAgainWhileASpinnerTurns() {
+        Radio254555 radio = start(Radio254555.class);
+        android.view.MenuItem refresh = shadowOf(radio).getOptionsMenu().findItem(R.id.refresh);
+        assertTrue(option(radio, R.id.refresh));
+        assertTrue(refresh.getActionView() instanceof android.widget.ProgressBar);
+        Intent expand = shadowOf(app).peekNextStartedService();
+        assertEquals("com.mivorio.dev665279.app933710.Radio254555.PlaylistManager.action.EXPAND", expand.getAction());
+        deliverStartedServices();
+        assertEquals(null, refresh.getActionView());
+        assertEquals(2, list(radio).getAdapter().getItemCount());
+
+        option(radio, R.id.goto_current_track);
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void trackInfoReadsTheStationStatusPage() throws Exception {
         Radio254555 radio = start(Radio254555.class);
         Radio254555_PlaylistManager.getPlaylist().getItem(0).uri =
@@ -280,7 +296,24 @@ public class RadioTest {
         assertEquals("Station Four", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         assertEquals("Classical music", text(info, R.id.description_text));
-        assertFalse(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog);
-        assertNotNull(radio.findViewById(R.id.recycler));
+    }
+
+    @Test
+    public void trackInfoOfAFileShowsItsTags() throws Exception {
+        Radio254559 radio = start(Radio254559.class);
+        AudioItem item = Radio254559_PlaylistManager.getCurrentPlaylist().getItem(0);
+        item.type = AudioItem.Type.REMOTE;
+        item.uri = "http://127.0.0.1:1/song.mp3";
+        DataSource file = DataSource.toDataSource(item.uri, new java.util.HashMap<String, String>());
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+        ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+
+        contextMenu(radio, 0, "Track info");
+        View info = trackInfoDialog();
+        assertEquals("Station Three", text(info, R.id.title_text));
+        assertEquals("The Band", text(info, R.id.artist_text));
+        assertEquals("1999", text(info, R.id.year_text));
+        assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 }

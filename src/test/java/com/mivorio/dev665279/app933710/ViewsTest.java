@@ -1,13 +1,16 @@
 package com.mivorio.dev665279.app933710;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
+import android.app.Application;
+import android.content.ComponentName;
 import android.graphics.Canvas;
 import android.graphics.Insets;
 import android.graphics.Paint;
@@ -15,23 +18,26 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewStub;
 import android.view.WindowInsets;
 import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,27 +58,26 @@ public class ViewsTest {
         }
     }
 
-    private static Activity screen(int layout) {
-        Activity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        activity.setContentView(layout);
-        return activity;
+    @Before
+    public void bindableAudioService() {
+        Application app = RuntimeEnvironment.getApplication();
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), new ServiceBinder<>(service));
     }
 
-    /** The music controls as the radios inflate them into audio_main. */
-    private static Activity radioScreen() {
-        Activity activity = screen(R.layout.audio_main);
-        ViewStub stub = (ViewStub) activity.findViewById(R.id.music_controls);
-        stub.setLayoutResource(R.layout.radio_controls);
-        stub.setInflatedId(View.NO_ID);
-        stub.inflate();
-        return activity;
+    private static <T extends Activity> ActivityController<T> start(Class<T> screen) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        shadowOf(getMainLooper()).idle();
+        return controller;
     }
 
     @Test
     public void scrimIsDrawnOverTheWindowInsets() {
         int scrimColor = ContextCompat.getColor(RuntimeEnvironment.getApplication(), R.color.scrim_inset);
-        for (int layout : new int[]{R.layout.webview_main, R.layout.audio_main}) {
-            Activity activity = screen(layout);
+        // webview_main (ScrimInsetsFrameLayout) and audio_main (ScrimInsetsLinearLayout)
+        for (Class<? extends Activity> screen : Arrays.asList(Website700910.class, Radio254555.class)) {
+            Activity activity = start(screen).get();
             ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
             View root = content.getChildAt(0);
             WindowInsets insets = new WindowInsets.Builder()
@@ -96,26 +101,28 @@ public class ViewsTest {
 
     @Test
     public void indicatorTintFollowsItsState() {
-        Activity activity = radioScreen();
-        Context context = activity;
+        Activity activity = start(Radio254555.class).get();
         PorterDuffColorFilter off = new PorterDuffColorFilter(
-                ContextCompat.getColor(context, R.color.indicator_off), PorterDuff.Mode.SRC_IN);
+                ContextCompat.getColor(activity, R.color.indicator_off), PorterDuff.Mode.SRC_IN);
         PorterDuffColorFilter on = new PorterDuffColorFilter(
-                ContextCompat.getColor(context, R.color.indicator_on), PorterDuff.Mode.SRC_IN);
+                ContextCompat.getColor(activity, R.color.indicator_on), PorterDuff.Mode.SRC_IN);
         for (int id : new int[]{R.id.indicator_shuffle, R.id.indicator_repeat}) {
             TintableImageView indicator = (TintableImageView) activity.findViewById(id);
             assertEquals(off, indicator.getColorFilter());
-            indicator.setActivated(true);
+            indicator.setPressed(true);
             assertEquals(on, indicator.getColorFilter());
-            indicator.setActivated(false);
+            indicator.setPressed(false);
             assertEquals(off, indicator.getColorFilter());
         }
+        // The layout joins the indicators to the screen's onClick.
+        assertTrue(activity.findViewById(R.id.indicator_shuffle).performClick());
+        assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void listDropsItsAdapterWhenDetached() {
-        Activity activity = radioScreen();
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        ActivityController<Radio254559> screen = start(Radio254559.class);
+        RecyclerView list = (RecyclerView) screen.get().findViewById(R.id.recycler);
         assertTrue(list instanceof DetachingRecyclerView);
         list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             @Override
@@ -133,20 +140,23 @@ public class ViewsTest {
                 return 3;
             }
         });
-        ((ViewGroup) list.getParent()).removeView(list);
+        screen.pause().stop().destroy();
+        assertFalse(list.isAttachedToWindow());
         assertNull(list.getAdapter());
     }
 
     @Test
     public void titleKeepsItsMarquee() {
-        Activity activity = radioScreen();
+        Activity activity = start(Radio254555.class).get();
         TextView title = (TextView) activity.findViewById(R.id.track_title);
         assertEquals(TextUtils.TruncateAt.MARQUEE, title.getEllipsize());
-        title.setText(TextUtils.join(" ", java.util.Collections.nCopies(40, "Now playing")));
+        title.setText(TextUtils.join(" ", Collections.nCopies(40, "Now playing")));
         View root = activity.findViewById(android.R.id.content);
         root.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 200, 400);
+        // Robolectric's window never reports itself shown, so the title is told it is.
+        title.onVisibilityAggregated(true);
         title.onWindowFocusChanged(true);
         Object marquee = ReflectionHelpers.getField(title, "mMarquee");
         assertNotNull(marquee);
@@ -159,7 +169,7 @@ public class ViewsTest {
     }
 
     @Test
-    public void glideAppliesTheModuleDecodeFormat() throws Exception {
+    public void glideAppliesTheModuleDecodeFormat() {
         Glide glide = Glide.get(RuntimeEnvironment.getApplication());
         try {
             assertEquals(DecodeFormat.PREFER_ARGB_8888,
