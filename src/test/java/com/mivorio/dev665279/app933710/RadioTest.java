@@ -316,4 +316,41 @@ public class RadioTest {
         assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
+
+    @Test
+    public void setRingtoneServiceMakesTheTrackTheChosenSoundOrReportsAnError() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/bell.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, 4);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write("RING".getBytes(StandardCharsets.UTF_8));
+            }
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        final java.util.List<String> results = new java.util.ArrayList<>();
+        android.content.IntentFilter filter = new android.content.IntentFilter(SetRingtoneService.RINGTONE_SET);
+        filter.addAction(SetRingtoneService.ERROR);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        android.support.v4.content.LocalBroadcastManager.getInstance(app).registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, Intent intent) {
+                results.add(intent.getAction());
+            }
+        }, filter);
+
+        for (String file : new String[]{"/bell.mp3", "/missing.mp3"}) {
+            Intent intent = new Intent(app, SetRingtoneService.class)
+                    .putExtra(SetRingtoneService.AUDIO_ITEM, new AudioItem(base + file, "Bell", null, AudioItem.Type.REMOTE))
+                    .putExtra(SetRingtoneService.RINGTONE_TYPE, android.media.RingtoneManager.TYPE_ALARM);
+            Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+        }
+        shadowOf(getMainLooper()).idle();
+
+        assertEquals(java.util.Arrays.asList(SetRingtoneService.RINGTONE_SET, SetRingtoneService.ERROR), results);
+        android.net.Uri alarm = android.media.RingtoneManager.getActualDefaultRingtoneUri(app, android.media.RingtoneManager.TYPE_ALARM);
+        try (java.io.InputStream sound = app.getContentResolver().openInputStream(alarm)) {
+            assertEquals("RING", new String(sound.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
 }
