@@ -791,8 +791,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             return true;
         }
 
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (cacheMap == null || aFromUri == null || aFromUri.isEmpty()) {
             return false;
         }
@@ -811,6 +809,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (!ConnectivityChecker.isNetworkAvailable()) {
             return false;
         }
+
+        startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         // Marked QUEUED before the downloader starts; cancelDownload() acts only on QUEUED or
         // DOWNLOADING items.

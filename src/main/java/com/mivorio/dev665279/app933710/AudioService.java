@@ -111,8 +111,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String CHANNEL_ID = "audio_playback";
     private static final int NOTIFICATION_ID = 1;
 
-    /** The running instance, for the playlist managers' static hooks. */
-    private static volatile AudioService running;
+    /** The instance whose PLAY waits for a playlist, for the playlist managers' static hooks. */
+    private static volatile AudioService waiting;
 
     /** Set by the screens and echoed as PLAYER_TYPE. */
     int playerType;
@@ -222,7 +222,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private static void deliver(final Playlist playlist) {
-        final AudioService service = running;
+        final AudioService service = waiting;
         if (service != null && playlist != null) {
             service.handler.post(new Runnable() {
                 @Override
@@ -317,6 +317,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
         if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
             waitingIntent = intent;
+            waiting = this;
             PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
             try {
                 if (loadIntent != null) loadIntent.send();
@@ -567,7 +568,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         focusHelper = new FocusHelper();
-        running = this;
     }
 
     @Override
@@ -600,7 +600,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onDestroy() {
         stopPlayback();
         handler.removeCallbacksAndMessages(null);
-        if (running == this) running = null;
+        if (waiting == this) waiting = null;
         super.onDestroy();
     }
 }

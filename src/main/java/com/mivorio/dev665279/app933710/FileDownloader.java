@@ -90,6 +90,10 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// onStartCommand queues a CANCEL as well; it starts no download.
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			return;
+		}
 		// Kept in volatile fields so onStartCommand on the main thread can match cancel requests
 		// against the running download.
 		sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -167,6 +171,7 @@ public class FileDownloader extends IntentService {
 			if (connection != null) {
 				// A null list skips the content-type check entirely.
 				if (unacceptableMimeTypes != null && HttpUtils.isContentTypeUnacceptable(connection, unacceptableMimeTypes)) {
+					connection.disconnect();
 					throw new FileNotFoundException("Unacceptable content-type.");
 				}
 				HttpUtils.downloadToFile(connection, target, listener);

@@ -9,7 +9,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Collection;
-import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -39,7 +38,6 @@ public final class HttpUtils {
         HttpURLConnection http = (HttpURLConnection) connection;
         http.setConnectTimeout(connectTimeoutMs);
         http.setReadTimeout(readTimeoutMs);
-        http.setInstanceFollowRedirects(true);
         if (acceptHeader != null) {
             http.setRequestProperty("Accept", acceptHeader);
         }
@@ -58,8 +56,7 @@ public final class HttpUtils {
             return false;
         }
         int semicolon = contentType.indexOf(';');
-        String mimeType = (semicolon >= 0 ? contentType.substring(0, semicolon) : contentType)
-                .trim().toLowerCase(Locale.ROOT);
+        String mimeType = (semicolon >= 0 ? contentType.substring(0, semicolon) : contentType).trim();
         for (String unacceptable : mimeTypes) {
             if (mimeType.equalsIgnoreCase(unacceptable)) {
                 return true;

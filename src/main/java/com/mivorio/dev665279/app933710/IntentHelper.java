@@ -18,10 +18,9 @@ final class IntentHelper {
     private IntentHelper() {
     }
 
-    /** The intent that opens a message composer for an sms: or smsto: URI. */
+    /** The intent that opens a message composer; the screens pass only sms: and smsto: URIs. */
     static Intent createIntent(Uri uri, String scheme) {
-        boolean message = "sms".equals(scheme) || "smsto".equals(scheme);
-        return new Intent(message ? Intent.ACTION_SENDTO : Intent.ACTION_VIEW, uri);
+        return new Intent(Intent.ACTION_SENDTO, uri);
     }
 
     /**

@@ -107,7 +107,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     private Class<?> getParentClass() {
         for (String name : getParentClassNamesArray()) {
             try {
-                return Class.forName(name.startsWith(".") ? getPackageName() + name : name);
+                return Class.forName(name);
             } catch (ClassNotFoundException ignore) {
             }
         }

@@ -44,7 +44,6 @@ public class Playlist {
     String imageUrl;
     String author;
     String link;
-    PlayMode playMode = PlayMode.AUTOMATIC;
     RepeatMode repeatMode = RepeatMode.OFF;
     PlaybackOrder playbackOrder = PlaybackOrder.SEQUENTIAL;
     AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -230,7 +229,6 @@ public class Playlist {
             playlist.imageUrl = imageUrl;
             playlist.author = author;
             playlist.link = link;
-            playlist.playMode = playMode;
             playlist.playbackOrder = playbackOrder;
             playlist.repeatMode = repeatMode;
             playlist.items.addAll(items);
@@ -278,7 +276,7 @@ public class Playlist {
             this.playlist = playlist;
         }
 
-        /** Throws FileNotFoundException when there is no such file; a file that is not a playlist sets the error state. */
+        /** Throws FileNotFoundException when there is no such file, and IOException when it is not JSON. */
         void load(Context context, String filename) throws IOException {
             state = LoaderState.LOADING;
             File file = new File(context.getFilesDir(), filename);
@@ -298,6 +296,7 @@ public class Playlist {
                 if (state == LoaderState.LOADING) state = LoaderState.LOADED;
             } catch (JSONException e) {
                 state = LoaderState.FAILED;
+                throw new IOException("Not a playlist", e);
             }
         }
 

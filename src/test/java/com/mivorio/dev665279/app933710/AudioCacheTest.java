@@ -217,6 +217,7 @@ public class AudioCacheTest {
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(path, last("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
         assertEquals(1, hits.get());
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         cache.onStartCommand(cacheIntent("DELETE", uri), 0, 3);
         waitFor(() -> last("AudioCache.broadcast.DELETED") != null);
@@ -260,6 +261,8 @@ public class AudioCacheTest {
         assertTrue(part.exists());
         release.countDown();
         waitFor(() -> !part.exists());
+        // A cancel that matched no running download reaches the worker too; it is no request.
+        handle(FileDownloader.class, other);
         assertFalse(new File(path).exists());
         assertNull(last("FileDownloader.broadcast.DOWNLOADED"));
         assertNull(last("FileDownloader.broadcast.ERROR"));

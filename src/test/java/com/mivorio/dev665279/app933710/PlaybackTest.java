@@ -183,6 +183,8 @@ public class PlaybackTest {
                 PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE));
         send(service, service.getActionPlay(), play);
         assertTrue(service.isStopped());
+        // Another player created meanwhile must not take the playlist meant for this one.
+        ServiceController<SoundboardService> other = Robolectric.buildService(SoundboardService.class).create();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(load.getAction(), started.getAction());
 
@@ -191,6 +193,7 @@ public class PlaybackTest {
         assertTrue(saved.contentEquals(service.getPlaylist()));
         assertEquals(B, service.getCurrentItem().uri);
         assertTrue(service.isPlaying());
+        other.destroy();
         controller.destroy();
     }
 

@@ -175,6 +175,10 @@ public class PlaylistTest {
         // A max age of 0, as createLoadIntent sends, takes any saved file.
         run(manager, load.putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L));
         assertEquals(LoadStatus.FRESH, status.apply(app));
+        // A file that is not a playlist ends the load with an error, not a status stuck at LOADING.
+        java.nio.file.Files.write(new File(app.getFilesDir(), file).toPath(), "not json".getBytes());
+        run(manager, load);
+        assertEquals(LoadStatus.ERROR_LOADING, status.apply(app));
     }
 
     private static <T extends IntentService> void run(Class<T> manager, Intent intent) {
