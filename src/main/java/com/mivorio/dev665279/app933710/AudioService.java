@@ -447,11 +447,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /** Stops first, so that the screens, which blank the title on Stopped, keep the error after it. */
     private void fail() {
+        stopPlayback();
         broadcast(new Intent(BROADCAST_ERROR)
                 .putExtra(EXTRA_ERROR_MESSAGE, getString(R.string.audio_error_playing, getCurrentTitle())));
         onAudioError();
-        stopPlayback();
     }
 
     void startProgressUpdates() {

@@ -155,7 +155,7 @@ public class PlaybackTest {
     }
 
     @Test
-    public void mediaErrorIsReportedThenStops() {
+    public void mediaErrorStopsThenIsReported() {
         ServiceController<AudioService> controller = Robolectric.buildService(AudioService.class);
         AudioService service = bind(controller);
         service.setPlaylist(radioPlaylist());
@@ -164,7 +164,7 @@ public class PlaybackTest {
 
         shadowOf(service.player.mediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         shadowOf(getMainLooper()).idle();
-        assertEquals(List.of("ERROR Unable to play " + B, "STATE_CHANGED Stopped"), events);
+        assertEquals(List.of("STATE_CHANGED Stopped", "ERROR Unable to play " + B), events);
         assertTrue(service.isStopped());
         assertEquals(AudioService.AudioFocus.NO_FOCUS, service.focusState);
         controller.destroy();

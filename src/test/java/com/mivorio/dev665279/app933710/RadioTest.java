@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
@@ -171,6 +172,26 @@ public class RadioTest {
             assertEquals(titles[1], service.getCurrentItem().title);
             service.stopPlayback();
         }
+    }
+
+    @Test
+    public void aStationThatFailsKeepsItsErrorAndTheOtherScreenOffersPlay() {
+        Activity radio = start(Radio254555.class);
+        Activity other = start(Radio254559.class);
+        assertEquals(Radio254555.class.getName(), service.getPlaylist().id);
+        assertEquals(View.VISIBLE, other.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, other.findViewById(R.id.pause).getVisibility());
+
+        // Station Two's server never answers: its player stays preparing until it reports the error.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8010/stream"), new ShadowMediaPlayer.MediaInfo(0, -1));
+        list(radio).getChildAt(1).performClick();
+        deliverStartedServices();
+        assertEquals(AudioService.PlaybackState.Preparing, service.getState());
+        shadowOf(service.player.mediaPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+        assertEquals("Unable to play Station Two", text(radio, R.id.track_title));
+        assertEquals(View.VISIBLE, radio.findViewById(R.id.play).getVisibility());
     }
 
     @Test
