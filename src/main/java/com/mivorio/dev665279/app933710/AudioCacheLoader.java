@@ -20,6 +20,18 @@ public class AudioCacheLoader extends IntentService {
         super("AudioCacheLoader");
     }
 
+    /** A new map with the entries of a file that AudioCacheSaver.writeMap wrote. */
+    static AudioCacheMap readMap(File file) throws IOException {
+        AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCapacity(), null);
+        FileInputStream in = new FileInputStream(file);
+        try {
+            map.read(in);
+        } finally {
+            in.close();
+        }
+        return map;
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra(AudioCacheSaver.EXTRA_FILENAME);
@@ -28,15 +40,8 @@ public class AudioCacheLoader extends IntentService {
         if (!file.exists()) {
             result = "FILE_NOT_FOUND";
         } else {
-            AudioCacheMap map = new AudioCacheMap(AudioCacheService.defaultCapacity(), null);
             try {
-                FileInputStream in = new FileInputStream(file);
-                try {
-                    map.read(in);
-                } finally {
-                    in.close();
-                }
-                AudioCacheService.registerMap(filename, map);
+                AudioCacheService.registerMap(filename, readMap(file));
             } catch (IOException e) {
                 e.printStackTrace();
                 result = "ERROR";

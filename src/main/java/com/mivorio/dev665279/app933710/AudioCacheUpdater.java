@@ -6,7 +6,6 @@ import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
@@ -40,16 +39,9 @@ public class AudioCacheUpdater extends IntentService {
         try {
             AudioCacheMap map = AudioCacheService.findMap(filename);
             if (map == null) {
-                map = new AudioCacheMap(AudioCacheService.defaultCapacity(), null);
                 File file = getFileStreamPath(filename);
-                if (file.exists()) {
-                    FileInputStream in = new FileInputStream(file);
-                    try {
-                        map.read(in);
-                    } finally {
-                        in.close();
-                    }
-                }
+                map = file.exists() ? AudioCacheLoader.readMap(file)
+                        : new AudioCacheMap(AudioCacheService.defaultCapacity(), null);
             }
             map.setTempPath(key, path);
             map.setLoaded(key, true);

@@ -391,7 +391,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void pauseIfPlaying() {
-        if (state == PlaybackState.Playing) pause(true);
+        pause(true);
     }
 
     void playIfPaused(Intent intent) {
@@ -478,11 +478,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Shows text in the notification; it runs the service in the foreground while playing. */
     void updateNotification(String text) {
         if (state == PlaybackState.Stopped) return;
-        NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-                    getString(R.string.audio_playback_channel), NotificationManager.IMPORTANCE_LOW));
-        }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(state == PlaybackState.Paused ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play)
                 .setContentTitle(getString(R.string.app_name))
@@ -499,7 +494,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         Notification notification = builder.build();
         if (state == PlaybackState.Paused) {
-            manager.notify(NOTIFICATION_ID, notification);
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, notification);
         } else {
             startForeground(NOTIFICATION_ID, notification);
         }
@@ -569,6 +564,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         focusHelper = new FocusHelper();
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                    getString(R.string.audio_playback_channel), NotificationManager.IMPORTANCE_LOW));
+        }
     }
 
     @Override

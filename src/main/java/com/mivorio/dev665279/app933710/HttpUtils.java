@@ -12,7 +12,7 @@ import java.util.Collection;
 import java.util.Map;
 
 /**
- * HTTP helpers for FileDownloader.
+ * HTTP helpers for FileDownloader and StreamInfoTask.
  */
 public final class HttpUtils {
 

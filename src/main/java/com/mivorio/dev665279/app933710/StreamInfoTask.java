@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 
 /**
  * Reads the Shoutcast status page (/7.html on the stream's host and port) of a live stream. The
@@ -63,12 +64,10 @@ final class StreamInfoTask extends AudioInfoTask<String, StreamInfo> {
     }
 
     private static String read(URL statusUrl) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) statusUrl.openConnection();
+        // Shoutcast servers answer browsers with the page and everyone else with the stream.
+        HttpURLConnection connection = HttpUtils.openConnection(statusUrl.toString(), null,
+                Collections.singletonMap("User-Agent", "Mozilla/5.0"), 15000, 15000);
         try {
-            // Shoutcast servers answer browsers with the page and everyone else with the stream.
-            connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + connection.getResponseCode());
             }
