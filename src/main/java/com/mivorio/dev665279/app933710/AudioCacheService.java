@@ -869,8 +869,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     @Override
     public final boolean deleteCached(final String aFromUri) {
-        if (cacheMap == null || aFromUri == null || aFromUri.isEmpty()
-                || !ConnectivityChecker.isNetworkAvailable() || !cacheMap.hasFile(aFromUri)) {
+        if (cacheMap == null || aFromUri == null || aFromUri.isEmpty() || !cacheMap.hasFile(aFromUri)) {
             return false;
         }
 

@@ -216,7 +216,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         deliver(playlist);
     }
 
-    /** The managers pass the playlist they expanded from; a waiting PLAY takes it only if it has tracks. */
+    /** The managers pass the playlist they expanded; a waiting PLAY takes it only if it has tracks. */
     static void onPlaylistExpanded(Playlist playlist) {
         deliver(playlist);
     }

@@ -193,7 +193,7 @@ public class FileDownloader extends IntentService {
 		private long totalBytes;
 		private String fromUri;
 		private Intent sourceIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressListener(String fromUri, Intent sourceIntent) {
 			this.fromUri = fromUri;
@@ -267,7 +267,7 @@ public class FileDownloader extends IntentService {
 		broadcast.setAction(BROADCAST_CANCELLED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		if (sourceIntent != null) {
-			broadcast.putExtras(sourceIntent.getExtras());
+			broadcast.putExtras(sourceIntent);
 		}
 		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastManager.sendBroadcast(broadcast);
@@ -278,7 +278,7 @@ public class FileDownloader extends IntentService {
 		broadcast.setAction(BROADCAST_ERROR);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		if (sourceIntent != null) {
-			broadcast.putExtras(sourceIntent.getExtras());
+			broadcast.putExtras(sourceIntent);
 		}
 		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);

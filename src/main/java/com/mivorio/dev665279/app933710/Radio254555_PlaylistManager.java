@@ -307,7 +307,7 @@ public class Radio254555_PlaylistManager extends IntentService {
                     broadcastError(null, playlist_id);
                 } else if (expanded_playlist != null) {
                     setStatus(LoadStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded_playlist);
                     if (expanded_playlist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -321,7 +321,7 @@ public class Radio254555_PlaylistManager extends IntentService {
                     if (expanded) {
                         savePlaylist(expanded_playlist, filename);
                     }
-                } else {
+                } else if (!cancelled) {
                     setStatus(LoadStatus.ERROR_EXPANDING);
                     broadcastError(null, playlist_id);
                 }

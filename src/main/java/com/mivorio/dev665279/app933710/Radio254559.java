@@ -934,7 +934,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     private boolean playlistExpandable;
 
     private Playlist.PlaybackOrder getPlaybackOrder() {
-    Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+    String stored = getAppPreferences().getString("PLAYLIST_MODE", null);
+    Playlist.PlaybackOrder order = null != stored ? Playlist.PlaybackOrder.valueOf(stored) : null;
 
     if (null == order) {
         if (null != playlist) {
@@ -1242,8 +1243,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     boolean fromNotification = false;
 
     if (null != intent) {
-        // An AutoPlayTrack of -1, or none at all, means no specific track was asked for.
-        autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+        // An AutoPlayTrack of -1, or none at all, means no specific track was asked for. A
+        // recreated activity leaves the track that plays now alone.
+        autoPlayTrack = null == savedInstanceState ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
         fromNotification = intent.getBooleanExtra("fromNotification", false);
     }
     // Default autoplay of the first track happens only on a fresh launch that did not come from
@@ -1942,7 +1944,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         cacheSyncTask.cancel(true);
         cacheSyncTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
         unbindService(audioServiceConnection);
         serviceBound = false;
         bindRequested = false;
@@ -2233,7 +2235,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
         break;
     case R.id.indicator_repeat:
-        Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode mode = null != playlist ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (mode) {
         case OFF:
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

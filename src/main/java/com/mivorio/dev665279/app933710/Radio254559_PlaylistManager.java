@@ -174,14 +174,14 @@ public class Radio254559_PlaylistManager extends IntentService
                 broadcastError(null, sourceId);
             } else if (destination != null) {
                 setStatus(LoadStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(source);
+                AudioService.onPlaylistExpanded(destination);
                 broadcastPlaylistExpanded(destination);
                 // The save starts only after the expanded broadcast, so listeners see EXPANDED
                 // before SAVING and SAVED.
                 if (save) {
                     savePlaylist(destination, fileName);
                 }
-            } else {
+            } else if (!cancelled) {
                 setStatus(LoadStatus.ERROR_EXPANDING);
                 broadcastError(null, sourceId);
             }

@@ -266,6 +266,14 @@ public class AudioCacheTest {
         assertFalse(new File(path).exists());
         assertNull(last("FileDownloader.broadcast.DOWNLOADED"));
         assertNull(last("FileDownloader.broadcast.ERROR"));
+
+        // A cancel-all that carries only its action stops the downloader as well.
+        FileDownloader idleDownloader = Robolectric.buildService(FileDownloader.class).create().get();
+        broadcasts.clear();
+        idleDownloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL"), 0, 1);
+        idle();
+        assertTrue(shadowOf(idleDownloader).isStoppedBySelf());
+        assertNotNull(last("FileDownloader.broadcast.CANCELLED"));
     }
 
     @Test

@@ -1,10 +1,13 @@
 package com.mivorio.dev665279.app933710;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
@@ -20,6 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -149,12 +155,20 @@ public class PlaylistTest {
 
         Playlist template = new Playlist.PlaylistBuilder("screen." + radio, "Radio").build();
         set.accept(template);
+        // A PLAY that waits for this playlist is handed the expanded one.
+        for (String url : app.getResources().getStringArray(files))
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        player.get().restart(new Intent().putExtra("com.mivorio.dev665279.app933710.extra.PLAYLIST_ID", "screen." + radio));
         run(manager, new Intent(prefix + "action.EXPAND").putExtra(EXTRA + "FILENAME", file)
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)
                 .putExtra(EXTRA + "FILES_RES_ID", files).putExtra(EXTRA + "TITLES_RES_ID", titles)
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", descriptions).putExtra(EXTRA + "TRACK_TYPES_RES_ID", types));
         Playlist expanded = get.get();
         assertEquals(app.getResources().getStringArray(files).length, expanded.size());
+        shadowOf(getMainLooper()).idle();
+        assertSame(expanded, player.get().getPlaylist());
+        player.destroy();
         assertEquals("screen." + radio, expanded.id);
         assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(broadcasts.size() - 2).getAction());
         assertEquals(prefix + "broadcast.PLAYLIST_SAVED", last(broadcasts).getAction());

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -230,6 +231,21 @@ public class RadioTest {
     }
 
     @Test
+    public void aTrackAskedForAtLaunchPlaysOnceAndNotAgainAfterRotation() {
+        for (Class<? extends Activity> screen : new Class[]{Radio254555.class, Radio254559.class}) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen,
+                    new Intent(app, screen).putExtra("AutoPlayTrack", 1)).setup();
+            deliverStartedServices();
+            assertEquals(1, service.getPlaylist().getCurrentIndex());
+            assertEquals(AudioService.PlaybackState.Playing, service.getState());
+            click(controller.get(), R.id.stop);
+            controller.recreate();
+            deliverStartedServices();
+            assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+        }
+    }
+
+    @Test
     public void shareTellsWhatIsPlaying() {
         Radio254555 radio = start(Radio254555.class);
         list(radio).getChildAt(0).performClick();
@@ -248,27 +264,40 @@ public class RadioTest {
 
     @Test
     public void repeatAndShuffleModesReachThePlaylist() {
-        Radio254559 radio = start(Radio254559.class);
-        list(radio).getChildAt(0).performClick();
-        deliverStartedServices();
-        Playlist playlist = service.getPlaylist();
+        for (Class<? extends Activity> screen : new Class[]{Radio254559.class, Radio254555.class}) {
+            Activity radio = start(screen);
+            list(radio).getChildAt(0).performClick();
+            deliverStartedServices();
+            Playlist playlist = service.getPlaylist();
 
-        option(radio, R.id.repeat_mode_all);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
-        option(radio, R.id.shuffle_mode_on);
-        assertEquals(Playlist.PlaybackOrder.SHUFFLE, service.getPlaybackOrder());
-        option(radio, R.id.shuffle_mode_off);
-        assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, service.getPlaybackOrder());
+            option(radio, R.id.repeat_mode_all);
+            assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
+            option(radio, R.id.shuffle_mode_on);
+            assertEquals(Playlist.PlaybackOrder.SHUFFLE, service.getPlaybackOrder());
+            option(radio, R.id.shuffle_mode_off);
+            assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, service.getPlaybackOrder());
 
-        click(radio, R.id.indicator_repeat);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
-        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
-        click(radio, R.id.indicator_shuffle);
-        assertEquals(Playlist.PlaybackOrder.SHUFFLE, playlist.playbackOrder);
+            // The indicators move on from the mode in force.
+            click(radio, R.id.indicator_repeat);
+            assertEquals(Playlist.RepeatMode.OFF, playlist.repeatMode);
+            click(radio, R.id.indicator_repeat);
+            assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
+            assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+            click(radio, R.id.indicator_repeat);
+            assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
+            click(radio, R.id.indicator_shuffle);
+            assertEquals(Playlist.PlaybackOrder.SHUFFLE, playlist.playbackOrder);
+            click(radio, R.id.indicator_shuffle);
+            assertEquals(Playlist.PlaybackOrder.SEQUENTIAL, playlist.playbackOrder);
+            click(radio, R.id.indicator_shuffle);
 
-        assertTrue(option(radio, R.id.stop));
-        deliverStartedServices();
-        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+            assertTrue(option(radio, R.id.stop));
+            deliverStartedServices();
+            assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+        }
+        // A playlist loaded afterwards keeps the chosen order.
+        start(Radio254559.class);
+        assertEquals(Playlist.PlaybackOrder.SHUFFLE, Radio254559_PlaylistManager.getCurrentPlaylist().playbackOrder);
     }
 
     @Test
