@@ -114,7 +114,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     final int translationY = (int) (child.getTranslationY() + 0.5f);
                     // Draws at the start of the space reserved in getItemOffsets, outside the
                     // child's margin.
-                    final int top = child.getTop() - params.topMargin + translationY;
+                    final int top = parent.getLayoutManager().getDecoratedTop(child) - params.topMargin + translationY;
                     final int bottom = top + height;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
@@ -125,13 +125,13 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int bottom = parent.getHeight() - parent.getPaddingBottom();
 
             final int childCount = parent.getChildCount();
-            final int width = divider.getIntrinsicHeight();
+            final int width = divider.getIntrinsicWidth();
             for (int i = 1; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
                 if (isSelectable(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     final int translationX = (int) (child.getTranslationX() + 0.5f);
-                    final int left = child.getLeft() - params.leftMargin + translationX;
+                    final int left = parent.getLayoutManager().getDecoratedLeft(child) - params.leftMargin + translationX;
                     final int right = left + width;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);

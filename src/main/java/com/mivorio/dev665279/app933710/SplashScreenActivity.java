@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import java.io.InputStream;
 import java.util.Random;
 
 /**
@@ -112,9 +113,8 @@ public class SplashScreenActivity extends Activity {
     private Runnable launchRunnable = new Runnable() {
         @Override
         public void run() { // Launch the real app
-            // A null instance means the splash was stopped or destroyed. In that case the target
-            // opens directly, with no interstitial and no finish; failures from Class.forName are
-            // swallowed.
+            // A null instance means the splash is stopped. In that case the target opens directly,
+            // with no interstitial; failures from Class.forName are swallowed.
             if (instance == null) {
                 try {
                     Intent intent = new Intent(SplashScreenActivity.this, Class.forName(getPackageName() + "." + dashboardClassName));
@@ -122,6 +122,7 @@ public class SplashScreenActivity extends Activity {
                     startActivity(intent);
                 } catch (Exception ignore) {
                 }
+                finish();
             } else {
                 // Cleared before the ad shows, so a later scheduleLaunch cannot post a second
                 // launch.
@@ -175,8 +176,8 @@ public class SplashScreenActivity extends Activity {
         setContentView(R.layout.splash);
         final ImageView splashView = (ImageView) findViewById(R.id.splash_view);
         final ImageView iconHolder = (ImageView) findViewById(R.id.splash_icon_holder);
-        try {
-            splashView.setImageBitmap(BitmapFactory.decodeStream(getAssets().open(splashImageName)));
+        try (InputStream splashImage = getAssets().open(splashImageName)) {
+            splashView.setImageBitmap(BitmapFactory.decodeStream(splashImage));
             iconHolder.setImageDrawable(getPackageManager().getApplicationIcon(getPackageName()));
         } catch (Exception ignore) {
         }
@@ -189,8 +190,8 @@ public class SplashScreenActivity extends Activity {
                 loadingCircle.getIndeterminateDrawable().setColorFilter(Color.parseColor(backgroundColor), PorterDuff.Mode.MULTIPLY);
 
                 Object[] result = measureImage(splashView);
-                int lx = clampScaled((float) result[6], designWidth, (int) result[0], (int) result[8]);
-                int ty = clampScaled((float) result[7], designHeight, (int) result[1], (int) result[9]);
+                int lx = clampScaled((float) result[6], (designWidth - loadingSize) / 2, (int) result[0], (int) result[8]);
+                int ty = clampScaled((float) result[7], (designHeight - loadingSize) / 2, (int) result[1], (int) result[9]);
                 // Both sizes use the horizontal scale only, so the views stay square.
                 int w = Math.round(loadingSize * (float) result[6]);
                 loadingCircle.setX(lx);
@@ -206,7 +207,7 @@ public class SplashScreenActivity extends Activity {
                 params.height = wx;
                 iconHolder.setLayoutParams(params);
 
-                lx = clampScaled((float) result[6], designWidth, (int) result[0], (int) result[8]);
+                lx = clampScaled((float) result[6], (designWidth - loadingSize) / 2, (int) result[0], (int) result[8]);
                 // The icon shares the loading circle's x and sits at design y iconMaxHeight.
                 ty = clampScaled((float) result[7], iconMaxHeight, (int) result[1], (int) result[9]);
                 iconHolder.setX(lx);
@@ -226,6 +227,7 @@ public class SplashScreenActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(launchRunnable);
         instance = null;
         AdManager.onActivityDestroy(this);
     }
@@ -233,14 +235,15 @@ public class SplashScreenActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
+        instance = this;
         AdManager.onActivityStart(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        // Clearing instance here makes the pending launch skip the interstitial and leave this
-        // activity unfinished.
+        // Clearing instance here makes a launch while stopped skip the interstitial; onStart sets
+        // it again.
         instance = null;
         getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE |

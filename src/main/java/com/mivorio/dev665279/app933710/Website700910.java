@@ -596,7 +596,7 @@ public class Website700910 extends MivorioActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 	    // Back walks the WebView history before leaving the activity.
-	    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+	    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
 	        webView.goBack();
 	        return true;
 	    }
@@ -616,6 +616,10 @@ public class Website700910 extends MivorioActivity {
 	
 	@Override
     public void onDestroy() {
+       if (webView != null) {
+           webView.destroy();
+           webView = null;
+       }
        super.onDestroy();
     }
 	
@@ -670,6 +674,7 @@ public class Website700910 extends MivorioActivity {
 
     @Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Feeds the restoreState branch in onCreate.
 		if (webView != null) {
 			webView.saveState(outState);

@@ -232,13 +232,17 @@ public class Website700961 extends MivorioActivity {
 
   @Override
   public void onDestroy() {
+    if (webView != null) {
+      webView.destroy();
+      webView = null;
+    }
     super.onDestroy();
   }
 
   @Override
   public boolean onKeyDown(int keyCode, KeyEvent event) {
     // Back walks the WebView history first and leaves the activity only when there is none.
-    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+    if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack()) {
       webView.goBack();
       return true;
     }
@@ -312,6 +316,7 @@ public class Website700961 extends MivorioActivity {
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
+	super.onSaveInstanceState(outState);
 	if (webView != null) {
 	  webView.saveState(outState);
 	}
@@ -614,7 +619,7 @@ public class Website700961 extends MivorioActivity {
     @Override
     public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
       // Returning true keeps the app process alive after the renderer dies. webView becomes null
-      // afterwards, which callWebViewMethod, refresh and onSaveInstanceState check for.
+      // afterwards, which callWebViewMethod, refresh, back and onSaveInstanceState check for.
       if (webView != null) {
         // Drop the WebView whose renderer is gone
         webView.destroy();

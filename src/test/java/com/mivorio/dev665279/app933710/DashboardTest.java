@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.support.v7.app.ActionBar;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,11 +50,29 @@ public class DashboardTest {
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, main).setup().get();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1999));
         assertEquals(null, shadowOf(splash).getNextStartedActivity());
+        // The loading circle and the icon are placed inside the splash image.
+        View image = splash.findViewById(R.id.splash_view);
+        for (int id : new int[]{R.id.splash_loading_circle, R.id.splash_icon_holder}) {
+            View view = splash.findViewById(id);
+            assertTrue(view.getX() + view.getLayoutParams().width <= image.getWidth());
+            assertTrue(view.getY() + view.getLayoutParams().height <= image.getHeight());
+        }
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(3002));
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(Dashboard_000.class.getName(), next.getComponent().getClassName());
         assertTrue(next.hasCategory(Intent.CATEGORY_LAUNCHER));
         assertTrue(splash.isFinishing());
+        // Left with back before its delay, the splash opens nothing.
+        ActivityController<SplashScreenActivity> left = Robolectric.buildActivity(SplashScreenActivity.class, main).setup();
+        left.pause().stop().destroy();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(5001));
+        assertEquals(null, shadowOf(left.get()).getNextStartedActivity());
+        // Left for a moment and taken up again, it still opens the dashboard and closes.
+        ActivityController<SplashScreenActivity> back = Robolectric.buildActivity(SplashScreenActivity.class, main).setup();
+        back.pause().stop().restart().resume();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(5001));
+        assertEquals(Dashboard_000.class.getName(), shadowOf(back.get()).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(back.get().isFinishing());
 
         Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class, next).setup().get();
         ListAdapter entries = ((ListView) dashboard.findViewById(R.id.dashboard_list)).getAdapter();

@@ -18,6 +18,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.View;
@@ -143,6 +144,51 @@ public class ViewsTest {
         screen.pause().stop().destroy();
         assertFalse(list.isAttachedToWindow());
         assertNull(list.getAdapter());
+    }
+
+    /** A row of the given height that asks for a divider before it. */
+    private static class SelectedRow extends RecyclerView.ViewHolder implements SelectiveDividerItemDecoration.SelectiveItem {
+        SelectedRow(ViewGroup parent) {
+            super(new View(parent.getContext()));
+            itemView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 50));
+        }
+
+        @Override
+        public boolean isSelected() {
+            return true;
+        }
+    }
+
+    @Test
+    public void dividerIsDrawnInTheSpaceBeforeASelectedRow() {
+        Activity activity = start(Radio254559.class).get();
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        SelectiveDividerItemDecoration decoration = new SelectiveDividerItemDecoration(activity, null, LinearLayoutManager.VERTICAL);
+        list.addItemDecoration(decoration);
+        list.setAdapter(new RecyclerView.Adapter<SelectedRow>() {
+            @Override
+            public SelectedRow onCreateViewHolder(ViewGroup parent, int type) {
+                return new SelectedRow(parent);
+            }
+
+            @Override
+            public void onBindViewHolder(SelectedRow holder, int position) {
+            }
+
+            @Override
+            public int getItemCount() {
+                return 3;
+            }
+        });
+        list.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 200, 400);
+        decoration.onDraw(new Canvas(), list, null);
+        Rect divider = ((android.graphics.drawable.Drawable) ReflectionHelpers.getField(decoration, "divider")).getBounds();
+        // Drawn last for the third row: between the second row and the third, over neither.
+        assertTrue(divider.height() > 0);
+        assertTrue(divider.toString(), list.getChildAt(1).getBottom() <= divider.top && divider.bottom <= list.getChildAt(2).getTop());
     }
 
     @Test

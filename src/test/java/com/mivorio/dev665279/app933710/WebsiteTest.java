@@ -84,6 +84,10 @@ public class WebsiteTest {
             assertEquals(activity.getString(title), ((AppCompatActivity) activity).getSupportActionBar().getTitle());
             assertEquals(asset(screen, "/index.html"), loaded(activity));
             activity.getAssets().open(name + "/index.html").close();
+            // Its saved state holds the views' state as well as the page history.
+            android.os.Bundle state = new android.os.Bundle();
+            new android.app.Instrumentation().callActivityOnSaveInstanceState(activity, state);
+            assertTrue(state.containsKey("android:viewHierarchyState"));
         }
     }
 
@@ -191,6 +195,13 @@ public class WebsiteTest {
             activity.dispatchKeyEvent(back);
             activity.dispatchKeyEvent(KeyEvent.changeAction(back, KeyEvent.ACTION_UP));
             assertTrue(activity.isFinishing());
+
+            // Once the page's renderer is gone, back leaves the screen.
+            Activity gone = start(screen, null);
+            shadowOf(web(gone)).getWebViewClient().onRenderProcessGone(web(gone), null);
+            gone.dispatchKeyEvent(back);
+            gone.dispatchKeyEvent(KeyEvent.changeAction(back, KeyEvent.ACTION_UP));
+            assertTrue(gone.isFinishing());
         }
     }
 
