@@ -230,7 +230,7 @@ public class FileDownloader extends IntentService {
 		if (sourceIntent != null) {
 			// The request's extras are copied first so receivers can match each broadcast to its
 			// request; the extras put after this override any with the same key.
-			broadcast.putExtras(sourceIntent.getExtras());
+			broadcast.putExtras(sourceIntent);
 		}
 		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcast.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
@@ -243,7 +243,7 @@ public class FileDownloader extends IntentService {
 		broadcast.setAction(BROADCAST_DOWNLOADING);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		if (sourceIntent != null) {
-			broadcast.putExtras(sourceIntent.getExtras());
+			broadcast.putExtras(sourceIntent);
 		}
 		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcast.putExtra(EXTRA_TO_PATH, toPath);
@@ -255,7 +255,7 @@ public class FileDownloader extends IntentService {
 		broadcast.setAction(BROADCAST_DOWNLOADED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		if (sourceIntent != null) {
-			broadcast.putExtras(sourceIntent.getExtras());
+			broadcast.putExtras(sourceIntent);
 		}
 		broadcast.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcast.putExtra(EXTRA_TO_PATH, toPath);

@@ -161,10 +161,10 @@ public class ViewsTest {
 
     @Test
     public void dividerIsDrawnInTheSpaceBeforeASelectedRow() {
-        Activity activity = start(Radio254559.class).get();
-        RecyclerView list = new RecyclerView(activity);
-        list.setLayoutManager(new LinearLayoutManager(activity));
-        SelectiveDividerItemDecoration decoration = new SelectiveDividerItemDecoration(activity, null, LinearLayoutManager.VERTICAL);
+        Application app = RuntimeEnvironment.getApplication();
+        RecyclerView list = new RecyclerView(app);
+        list.setLayoutManager(new LinearLayoutManager(app));
+        SelectiveDividerItemDecoration decoration = new SelectiveDividerItemDecoration(app, null, LinearLayoutManager.VERTICAL);
         list.addItemDecoration(decoration);
         list.setAdapter(new RecyclerView.Adapter<SelectedRow>() {
             @Override
