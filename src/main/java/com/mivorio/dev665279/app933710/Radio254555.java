@@ -105,12 +105,12 @@ implements View.OnClickListener,
     private ImageButton pauseButton;
     private ImageButton stopButton;
 
-    int themeIndex = -1;
+    int activityId = -1;
     /**
      * -1 means no request is waiting for a permission or settings result.
      */
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingItemIndex = -1;
     private PlaybackSource playbackSource = PlaybackSource.STREAM;
     private Toast toast = null;
     private int accentColor = 0xdfffffff;
@@ -373,14 +373,14 @@ implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean playing = true;
+            boolean handToService = true;
             if ("com.mivorio.dev665279.app933710.Radio254555.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // playing stays true when the service has no playlist yet, so the loaded one is
+                // handToService stays true when the service has no playlist yet, so the loaded one is
                 // given to it. It turns false when no service is bound or the service holds
                 // another playlist.
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-                    playing = false;
+                    handToService = false;
                 }
 
                 // Repeat mode is reset to OFF on every load, whatever REPEAT_MODE holds in the
@@ -398,7 +398,7 @@ implements View.OnClickListener,
                     // because expandPlaylist sets SAVE_AFTER_EXPANDING.
                     savePlaylist();
 
-                    if (playing) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -417,7 +417,7 @@ implements View.OnClickListener,
             } else if ("com.mivorio.dev665279.app933710.Radio254555.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-                    playing = false;
+                    handToService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -430,7 +430,7 @@ implements View.OnClickListener,
                     syncServicePlaylist(playlist);
                     refreshList();
 
-                    if (playing) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -469,7 +469,7 @@ implements View.OnClickListener,
             boolean result = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheReadable = ConnectivityChecker.isConnected();
+                boolean networkConnected = ConnectivityChecker.isConnected();
                 boolean downloadAllowed = ConnectivityChecker.isWifiConnected();
 
                 if (activity.audioService != null) {
@@ -493,15 +493,15 @@ implements View.OnClickListener,
                         if (activity.audioCacheService.contains(path)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(path);
 
-                            // A cached flag survives only while the cache is readable and the file
+                            // A cached flag survives only while the network is connected and the file
                             // still exists.
                             if (cacheItem.loaded) {
-                                if (!(cacheReadable && activity.hasCachedFile(cacheItem.fileName))) {
+                                if (!(networkConnected && activity.hasCachedFile(cacheItem.fileName))) {
                                     activity.audioCacheService.setLoaded(path, false);
                                     result = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheReadable && activity.hasCachedFile(cacheItem.fileName)) {
+                                if (networkConnected && activity.hasCachedFile(cacheItem.fileName)) {
                                     activity.audioCacheService.setLoaded(path, true);
                                 } else {
                                     activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
@@ -555,7 +555,7 @@ implements View.OnClickListener,
                         if (activity.audioCacheService.contains(path)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(path);
                             if (cacheItem.loaded) {
-                                if (cacheReadable && activity.hasCachedFile(cacheItem.fileName)) {
+                                if (networkConnected && activity.hasCachedFile(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setLoaded(path, false);
@@ -563,7 +563,7 @@ implements View.OnClickListener,
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheReadable && activity.hasCachedFile(cacheItem.fileName)) {
+                                if (networkConnected && activity.hasCachedFile(cacheItem.fileName)) {
                                     activity.audioCacheService.setLoaded(path, true);
                                 } else {
                                     activity.audioCacheService.setState(path, CacheItem.CacheState.NONE);
@@ -650,11 +650,10 @@ implements View.OnClickListener,
     /**
      * Sets a track as ringtone (request 1), notification sound (2) or alarm (3) once storage write
      * permission is granted. The pending fields keep the request across the permission dialog.
-     * pendingSoundType holds the item index, not a sound type.
      */
     private void setSoundWithPermission(int requestCode, int itemIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingSoundType = itemIndex;
+        this.pendingItemIndex = itemIndex;
 
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -678,7 +677,7 @@ implements View.OnClickListener,
 
                                     default:
                                         Radio254555.this.pendingRequestCode = -1;
-                                        Radio254555.this.pendingSoundType = -1;
+                                        Radio254555.this.pendingItemIndex = -1;
                                         break;
                                 }
                             }
@@ -687,7 +686,7 @@ implements View.OnClickListener,
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 Radio254555.this.pendingRequestCode = -1;
-                                Radio254555.this.pendingSoundType = -1;
+                                Radio254555.this.pendingItemIndex = -1;
                             }
                         }
                 );
@@ -724,7 +723,7 @@ implements View.OnClickListener,
         // Cleared only after acting. The permission paths above return early and leave them set
         // for onRequestPermissionsResult.
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingItemIndex = -1;
     }
 
     /**
@@ -905,7 +904,7 @@ implements View.OnClickListener,
      */
     private void requestWriteSettings(int requestCode, int itemIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingSoundType = itemIndex;
+        this.pendingItemIndex = itemIndex;
 
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
@@ -922,7 +921,7 @@ implements View.OnClickListener,
 
                             default:
                                 Radio254555.this.pendingRequestCode = -1;
-                                Radio254555.this.pendingSoundType = -1;
+                                Radio254555.this.pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -931,7 +930,7 @@ implements View.OnClickListener,
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio254555.this.pendingRequestCode = -1;
-                        Radio254555.this.pendingSoundType = -1;
+                        Radio254555.this.pendingItemIndex = -1;
                     }
                 });
     }
@@ -1484,12 +1483,12 @@ implements View.OnClickListener,
         // if write access was granted. Otherwise it is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingSoundType != -1) {
-                    setSoundWithPermission(pendingRequestCode, pendingSoundType);
+                if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+                    setSoundWithPermission(pendingRequestCode, pendingItemIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingItemIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1650,7 +1649,7 @@ implements View.OnClickListener,
                         if (track != null) {
                             String text = getNowPlayingText(track);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ActivityIdResolver.getTitle(this, themeIndex));
+                                text = getString(R.string.listening_to, ActivityIdResolver.getTitle(this, activityId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1868,8 +1867,8 @@ implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the name index has not been resolved yet.
-        if (themeIndex == -1) {
-            themeIndex = ActivityIdResolver.resolve(this);
+        if (activityId == -1) {
+            activityId = ActivityIdResolver.resolve(this);
         }
 
         boolean trackInfoPending;
@@ -2143,7 +2142,7 @@ implements View.OnClickListener,
                 }
 
                 String shareText = text.length() == 0 ?
-                        getString(R.string.listening_to, ActivityIdResolver.getTitle(this, themeIndex)) : text;
+                        getString(R.string.listening_to, ActivityIdResolver.getTitle(this, activityId)) : text;
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2442,26 +2441,26 @@ implements View.OnClickListener,
 
     /**
      * Request codes 1 to 3 match those passed by setSoundWithPermission and map to sound types 1,
-     * 2 and 4. pendingSoundType carries the item index chosen before the dialog.
+     * 2 and 4. pendingItemIndex carries the item index chosen before the dialog.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingSoundType, 1);
+                    setItemAsSound(pendingItemIndex, 1);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingSoundType, 2);
+                    setItemAsSound(pendingItemIndex, 2);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingSoundType, 4);
+                    setItemAsSound(pendingItemIndex, 4);
                 }
                 break;
 
@@ -2472,7 +2471,7 @@ implements View.OnClickListener,
 
         // Cleared for every result, including a denial and codes handled by the superclass.
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingItemIndex = -1;
     }
 
     @Override

@@ -27,17 +27,17 @@ public class Radio254555_PlaylistManager extends IntentService {
     private static final String ACTION_PLAYLIST_SAVED = "com.mivorio.dev665279.app933710.Radio254555.PlaylistManager.broadcast.PLAYLIST_SAVED";
     private static final String ACTION_ERROR = "com.mivorio.dev665279.app933710.Radio254555.PlaylistManager.broadcast.ERROR";
 
-    private static final String EXTRA_PACKAGE = "com.mivorio.dev665279.app933710";
-    private static final String EXTRA_MISC = EXTRA_PACKAGE + ".PlaylistManager.extra";
-    private static final String EXTRA_PLAYLIST_ID = EXTRA_MISC + ".PLAYLIST_ID";
-    private static final String EXTRA_FILENAME = EXTRA_MISC + ".FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_MISC + ".MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILES_RES_ID = EXTRA_MISC + ".FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = EXTRA_MISC + ".TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_MISC + ".DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_MISC + ".TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_MISC + ".SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_STATUS = EXTRA_MISC + ".STATUS";
+    private static final String PACKAGE_NAME = "com.mivorio.dev665279.app933710";
+    private static final String EXTRA_PREFIX = PACKAGE_NAME + ".PlaylistManager.extra";
+    private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + ".PLAYLIST_ID";
+    private static final String EXTRA_FILENAME = EXTRA_PREFIX + ".FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + ".MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + ".FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + ".TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + ".DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + ".TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + ".SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_STATUS = EXTRA_PREFIX + ".STATUS";
 
     private static final String PREFS_NAME = "com.mivorio.dev665279.app933710.Radio254555.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
@@ -111,7 +111,7 @@ public class Radio254555_PlaylistManager extends IntentService {
     public static String getActionPrefix() {
         // Ends with the same text that begins every ACTION_ string above, so receivers can match
         // all of them by prefix.
-        return EXTRA_PACKAGE + ".Radio254555.PlaylistManager.";
+        return PACKAGE_NAME + ".Radio254555.PlaylistManager.";
     }
 
     static void setPlaylist(Playlist playlist) {
@@ -263,7 +263,7 @@ public class Radio254555_PlaylistManager extends IntentService {
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(LoadStatus.EXPANDING);
             Playlist playlist = Radio254555_PlaylistManager.playlist;
-            boolean expanded = false;
+            boolean saveAfterExpanding = false;
             Playlist expanded_playlist = null;
             if (playlist != null) {
                 String playlist_id = playlist.id;
@@ -274,11 +274,11 @@ public class Radio254555_PlaylistManager extends IntentService {
                 int descriptions_id = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 int track_types_id = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                expanded = false;
-                // Here expanded holds the save-after-expanding flag. A null filename passes this
-                // test, and savePlaylist then rejects it with ERROR_SAVING.
+                saveAfterExpanding = false;
+                // A null filename passes this test, and savePlaylist then rejects it with
+                // ERROR_SAVING.
                 if (!"".equals(filename))
-                    expanded = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (!cancelled) {
                     Resources resources = getResources();
                     if (playlist != null && resources != null) {
@@ -318,7 +318,7 @@ public class Radio254555_PlaylistManager extends IntentService {
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.id);
                         broadcastManager.sendBroadcast(broadcast);
                     }
-                    if (expanded) {
+                    if (saveAfterExpanding) {
                         savePlaylist(expanded_playlist, filename);
                     }
                 } else if (!cancelled) {

@@ -77,7 +77,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     AudioItem pendingTrackInfoItem;
     volatile String lastBadHtml;
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPermissionPosition = -1;
     private int toolbarSwatchColor;
     private final Handler handler = new Handler();
 
@@ -92,7 +92,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * even when empty.
      */
     private String buildNowPlayingText(AudioItem item) {
-    String fileName = "";
+    String text = "";
 
     if (null != item) {
         String name = item.title;
@@ -107,43 +107,43 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         boolean hasYear = null != year && year.length() > 0;
 
         if (hasAlbum || hasArtist || hasYear) {
-            fileName = name + " (";
+            text = name + " (";
             if (hasAlbum) {
-            fileName += album;
+            text += album;
             if (null != artist && artist.length() > 0) {
-                fileName += ", " + artist;
+                text += ", " + artist;
             }
             if (hasYear) {
-                fileName += ", " + year;
+                text += ", " + year;
             }
             } else if (hasArtist) {
-            fileName += artist;
+            text += artist;
             if (hasYear) {
-                fileName += ", " + year;
+                text += ", " + year;
             }
             } else if (hasYear) {
-            fileName += year;
+            text += year;
             }
-            fileName += ")";
+            text += ")";
         } else {
-            fileName = name;
+            text = name;
         }
         boolean isUrl = item.isRemote();
         if (isUrl) {
-            if (fileName.length() > 0) {
-            fileName += " ";
+            if (text.length() > 0) {
+            text += " ";
             }
-            fileName += item.uri;
+            text += item.uri;
         }
         } else {
         name = item.uri;
         if (null != name && name.length() > 0) {
-            fileName = item.uri;
+            text = item.uri;
         }
         }
     }
 
-    return getString(R.string.listening_to, fileName);
+    return getString(R.string.listening_to, text);
     }
 
     /**
@@ -173,7 +173,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * True only for a non-null URI that differs from the last one whose stream info came back
      * null.
      */
-    private boolean isNewBadHtml(String html) {
+    private boolean isNewHtml(String html) {
     if (null != html && !html.equals(lastBadHtml)) {
         return true;
     }
@@ -218,7 +218,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             trackInfoScrollY = 0;
             showingTrackInfo = true;
             showDialog(2);
-            isNewBadHtml(ae.uri);
+            isNewHtml(ae.uri);
         }
         });
     }
@@ -538,10 +538,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
         if ("com.mivorio.dev665279.app933710.Radio254559.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         Playlist.RepeatMode repeatMode;
-        // isPlaying must be worked out before the field playlist is replaced. It asks whether the
+        // handToService must be worked out before the field playlist is replaced. It asks whether the
         // service had no playlist or was on the previous one.
         Playlist.PlaybackOrder order = getPlaybackOrder();
-        boolean isPlaying = null != audioService && (null == audioService.getPlaylist() ||
+        boolean handToService = null != audioService && (null == audioService.getPlaylist() ||
             audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist newPlaylist;
 
@@ -563,7 +563,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
             // A service that had no playlist, or was on the previous one, is pointed at the new
             // instance even when syncServicePlaylist returned early.
-            if (isPlaying) {
+            if (handToService) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             }
@@ -589,7 +589,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // ends whether or not a playlist came back.
         Playlist.RepeatMode repeatMode;
         Playlist.PlaybackOrder order = getPlaybackOrder();
-        boolean isPlaying = null != audioService && (null == audioService.getPlaylist() ||
+        boolean handToService = null != audioService && (null == audioService.getPlaylist() ||
             audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist newPlaylist;
 
@@ -604,7 +604,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             syncServicePlaylist(playlist);
             refreshPlaylistView();
 
-            if (isPlaying) {
+            if (handToService) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             }
@@ -759,13 +759,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
 
     /**
-     * Request codes 1, 2 and 3 stand for ringtone, notification and alarm. pendingPermissionType
+     * Request codes 1, 2 and 3 stand for ringtone, notification and alarm. pendingPermissionPosition
      * holds the row position. Both stay set until the permission answer arrives, and every exit
      * path resets them to -1.
      */
     private void setRingtoneWithPermission(int requestCode, int position) {
     pendingPermissionRequest = requestCode;
-    pendingPermissionType = position;
+    pendingPermissionPosition = position;
     if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
         PackageManager.PERMISSION_GRANTED) {
         // If the user has already declined once, a rationale dialog comes first. Only its positive
@@ -783,7 +783,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 break;
                 default:
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionPosition = -1;
                 break;
                 }
             }
@@ -791,7 +791,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionPosition = -1;
             }
             });
         } else {
@@ -817,7 +817,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
 
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPermissionPosition = -1;
     }
     }
 
@@ -828,7 +828,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      */
     private void requestWriteSettings(int requestCode, int position) {
     pendingPermissionRequest = requestCode;
-    pendingPermissionType = position;
+    pendingPermissionPosition = position;
 
     showPermissionDialog(getString(R.string.write_settings_permission_request),
         new DialogInterface.OnClickListener() {
@@ -843,7 +843,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             break;
             default:
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingPermissionPosition = -1;
             break;
             }
             }
@@ -851,7 +851,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             @Override
         public void onCancel(DialogInterface dialog) {
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingPermissionPosition = -1;
         }
         });
     }
@@ -1026,9 +1026,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     if (autoPlayTrack >= 0) {
         Playlist cur = audioService.getPlaylist();
 
-        boolean isPlaying = playlist.isSamePlaylist(cur);
+        boolean onOurPlaylist = playlist.isSamePlaylist(cur);
         if (audioService.isStopped() ||
-            (audioService.isPaused() && !isPlaying)) {
+            (audioService.isPaused() && !onOurPlaylist)) {
         playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
@@ -1036,9 +1036,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     } else if (autoPlayPending) {
         Playlist cur = audioService.getPlaylist();
 
-        boolean isPlaying = playlist.isSamePlaylist(cur);
+        boolean onOurPlaylist = playlist.isSamePlaylist(cur);
         if (audioService.isStopped() ||
-            (audioService.isPaused() && !isPlaying)) {
+            (audioService.isPaused() && !onOurPlaylist)) {
         playTrack(0);
         }
 
@@ -1096,17 +1096,15 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     Intent playlistIntent = new Intent("com.mivorio.dev665279.app933710.Radio254559.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Radio254559_PlaylistManager.class);
 
-    Context c = this;
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+    builder.folder = "Radio254559/radio_playlist_4";
 
-    Playlist.PlaylistBuilder pb1 = new Playlist.PlaylistBuilder(c);
-    pb1.folder = "Radio254559/radio_playlist_4";
+    builder.playMode = Playlist.PlayMode.AUTOMATIC;
+    builder.playbackOrder = getPlaybackOrder();
+    builder.repeatMode = Playlist.RepeatMode.OFF;
+    builder.id = getClass().getName();
 
-    pb1.playMode = Playlist.PlayMode.AUTOMATIC;
-    pb1.playbackOrder = getPlaybackOrder();
-    pb1.repeatMode = Playlist.RepeatMode.OFF;
-    pb1.id = getClass().getName();
-
-    Playlist newPlaylist = pb1.build();
+    Playlist newPlaylist = builder.build();
     Radio254559_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
     playlistIntent.putExtra("com.mivorio.dev665279.app933710.PlaylistManager.extra.FILES_RES_ID",
@@ -1208,7 +1206,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         defaultTitleIndex = ActivityIdResolver.resolve(this);
     }
 
-    boolean resume = false;
+    boolean trackInfoPending = false;
 
     boolean recreate = savedInstanceState != null;
 
@@ -1218,7 +1216,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
         lastBadHtml = savedInstanceState.getString("LastBad7Html");
         pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-        resume = null != pendingTrackInfoItem;
+        trackInfoPending = null != pendingTrackInfoItem;
 
         trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
         trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1239,7 +1237,6 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     Intent intent = getIntent();
-    Context c = this;
     boolean fromNotification = false;
 
     if (null != intent) {
@@ -1254,8 +1251,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
     /* Build playlist using resources */
 
-    if (!Radio254559_PlaylistManager.isLoading(this)) {
-        playlistExpandable = Playlist.hasRemoteTracks(c,
+    if (!Radio254559_PlaylistManager.isLoadingOrExpanding(this)) {
+        playlistExpandable = Playlist.hasRemoteTracks(this,
         R.array.Radio254559_track_types,
         R.array.Radio254559_track_files);
 
@@ -1265,34 +1262,34 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // playlist file. While a track info fetch or dialog is being restored, 0 is passed
         // instead.
         long maxAgeMillis = 24 * 60 * 60 * 1000;
-        if (resume || showingTrackInfo) {
+        if (trackInfoPending || showingTrackInfo) {
             maxAgeMillis = 0;
         }
         loadPlaylist(maxAgeMillis);
         } else {
         // A list that cannot be expanded is built straight from the resource arrays and shown at
         // once, with no manager round trip.
-        Playlist.PlaylistBuilder pb1 = new Playlist.PlaylistBuilder(c);
-        pb1.folder = "Radio254559/radio_playlist_4";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Radio254559/radio_playlist_4";
 
-        Playlist.PlaylistBuilder pb2 = pb1.addTracks(c,
+        builder.addTracks(this,
             R.array.Radio254559_track_files,
             R.array.Radio254559_track_titles,
             R.array.Radio254559_track_descriptions,
             R.array.Radio254559_track_types);
 
-        pb2.playMode = Playlist.PlayMode.AUTOMATIC;
-        pb2.playbackOrder = getPlaybackOrder();
-        pb2.repeatMode = Playlist.RepeatMode.OFF;
-        pb2.id = getClass().getName();
-        playlist = pb2.build();
+        builder.playMode = Playlist.PlayMode.AUTOMATIC;
+        builder.playbackOrder = getPlaybackOrder();
+        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.id = getClass().getName();
+        playlist = builder.build();
         refreshPlaylistView();
         }
     } else {
         // While the manager is busy, flags restored from saved state are kept; only a fresh launch
         // works them out again. The loaded list arrives through PlaylistManagerReceiver.
         if (!recreate) {
-        playlistExpandable = Playlist.hasRemoteTracks(c,
+        playlistExpandable = Playlist.hasRemoteTracks(this,
             R.array.Radio254559_track_types,
             R.array.Radio254559_track_files);
         needRefreshAction = playlistExpandable;
@@ -1308,7 +1305,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display =
-        ((WindowManager) c.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
     if (null != display) {
         displayRotation = display.getRotation();
@@ -1549,7 +1546,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if (item.type.isLiveStream()) {
             // A live stream whose URI was the last to return no stream info skips the network task
             // and shows only the item's own title and description.
-            if (isNewBadHtml(item.uri)) {
+            if (isNewHtml(item.uri)) {
             pendingTrackInfoItem = item;
             // A failed lookup records this URI as failed, so the next request for it goes
             // straight to the fallback.
@@ -1749,12 +1746,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if (canWriteSettings()) {
         // Continuing needs both stored values. A rationale dialog that was dismissed has already
         // reset them to -1.
-        if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-            setRingtoneWithPermission(pendingPermissionRequest, pendingPermissionType);
+        if (pendingPermissionRequest != -1 && pendingPermissionPosition != -1) {
+            setRingtoneWithPermission(pendingPermissionRequest, pendingPermissionPosition);
         }
         } else {
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPermissionPosition = -1;
         }
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -1765,19 +1762,19 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     switch (requestCode) {
     case 1:
         // grantResults is empty when the request was interrupted, hence the length check.
-        // pendingPermissionType carries the row position saved before the request.
+        // pendingPermissionPosition carries the row position saved before the request.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-        setRingtoneFromItem(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+        setRingtoneFromItem(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
         }
         break;
     case 2:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-        setRingtoneFromItem(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+        setRingtoneFromItem(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
     case 3:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-        setRingtoneFromItem(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+        setRingtoneFromItem(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
         }
         break;
     default:
@@ -1786,7 +1783,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
     // Cleared for every request code, including codes passed on to super.
     pendingPermissionRequest = -1;
-    pendingPermissionType = -1;
+    pendingPermissionPosition = -1;
     }
 
     @Override
@@ -2031,11 +2028,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             continue;
             }
 
-            String uuid = ae.uri;
-            boolean isPlaying = ae.isSameTrack(curAe);
+            String key = ae.uri;
+            boolean isCurrentTrack = ae.isSameTrack(curAe);
 
-            if (activity.audioCacheService.contains(uuid)) {
-            CacheItem ci = activity.audioCacheService.getItem(uuid);
+            if (activity.audioCacheService.contains(key)) {
+            CacheItem ci = activity.audioCacheService.getItem(key);
 
             if (ci.loaded) {
                 // An entry keeps its downloaded flag only while the device is connected, the entry
@@ -2043,16 +2040,16 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 boolean downloaded = connected && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getCacheDirectory(), ci.fileName).exists();
 
                 if (!downloaded) {
-                activity.audioCacheService.setLoaded(uuid, false);
+                activity.audioCacheService.setLoaded(key, false);
                 updatedUi = true;
                 }
             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                 boolean downloaded = connected && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getCacheDirectory(), ci.fileName).exists();
 
                 if (downloaded) {
-                activity.audioCacheService.setLoaded(uuid, true);
+                activity.audioCacheService.setLoaded(key, true);
                 } else {
-                activity.audioCacheService.setState(uuid, CacheItem.CacheState.NONE);
+                activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
                 }
                 updatedUi = true;
             }
@@ -2066,15 +2063,15 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 activity.audioCacheService.requestDownload(ae.uri);
                 }
             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
-                if (!playingOurPlaylist || !isPlaying) {
-                activity.audioCacheService.setState(uuid, CacheItem.CacheState.STOPPED);
+                if (!playingOurPlaylist || !isCurrentTrack) {
+                activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
                 updatedUi = true;
                 }
             }
             }
             // The current item takes STREAMING, PLAYING or PAUSED from the service. Any other
             // service state leaves the entry untouched.
-            if (playingOurPlaylist && isPlaying) {
+            if (playingOurPlaylist && isCurrentTrack) {
             CacheItem.CacheState saveState = null;
 
             if (activity.audioService.isPlaying()) {
@@ -2087,7 +2084,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 saveState = CacheItem.CacheState.PAUSED;
             }
             if (saveState != null) {
-                activity.audioCacheService.setState(uuid, saveState);
+                activity.audioCacheService.setState(key, saveState);
                 updatedUi = true;
             }
             }
@@ -2101,24 +2098,24 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             if (ae == null) {
             continue;
             }
-            String uuid = ae.uri;
-            if (activity.audioCacheService.contains(uuid)) {
+            String key = ae.uri;
+            if (activity.audioCacheService.contains(key)) {
             CacheItem ci = activity.audioCacheService
-                .getItem(uuid);
+                .getItem(key);
             if (ci.loaded) {
                 boolean downloaded = connected && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getCacheDirectory(), ci.fileName).exists();
 
                 if (!downloaded) {
-                activity.audioCacheService.setLoaded(uuid, false);
+                activity.audioCacheService.setLoaded(key, false);
                 updatedUi = true;
                 }
             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                 boolean downloaded = connected && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getCacheDirectory(), ci.fileName).exists();
 
                 if (downloaded) {
-                activity.audioCacheService.setLoaded(uuid, true);
+                activity.audioCacheService.setLoaded(key, true);
                 } else {
-                activity.audioCacheService.setState(uuid, CacheItem.CacheState.NONE);
+                activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
                 }
                 updatedUi = true;
             }
@@ -2300,11 +2297,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         setTrackTitle(audioService.getNowPlayingText());
         }
 
-        int currentSeconds = audioService.getPosition();
+        int position = audioService.getPosition();
         String currentString = "0:00";
 
-        if (currentSeconds != -1) {
-        currentString = TimeFormatter.format(currentSeconds);
+        if (position != -1) {
+        currentString = TimeFormatter.format(position);
         }
 
         setTimeText(currentString);
@@ -2766,10 +2763,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     private String statusText;
 
     @Override
-    protected void onToolbarSwatchReady(int statusBarColor, int toolbarColor) {
-    // A status bar color of -1 leaves the controls' background unchanged.
-    if (statusBarColor != -1) {
-        toolbarSwatchColor = statusBarColor;
+    protected void onToolbarSwatchReady(int swatchColor, int toolbarColor) {
+    // A swatch color of -1 leaves the controls' background unchanged.
+    if (swatchColor != -1) {
+        toolbarSwatchColor = swatchColor;
 
         LinearLayout linearLayout =
                 (LinearLayout) findViewById(R.id.music_controls);

@@ -431,7 +431,7 @@ public class Radio254559_PlaylistManager extends IntentService
     /**
      * EXPANDING also counts as loading here.
      */
-    static boolean isLoading(ContextWrapper ctx)
+    static boolean isLoadingOrExpanding(ContextWrapper ctx)
     {
         LoadStatus status = readStatus(ctx);
         return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
