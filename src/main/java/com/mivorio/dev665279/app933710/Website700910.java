@@ -42,13 +42,13 @@ public class Website700910 extends MivorioActivity {
 	private int pendingRequest = -1;
 	private boolean useExternalHandler = false;
     private boolean loading = false;
-	int themeId = -1;
+	int activityId = -1;
 	private boolean geolocationEnabled = false;
 	private boolean zoomEnabled = true;
     private GeolocationPermissions.Callback geoCallback = null;
     private String geoOrigin = null;
     private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-    private static MivorioActivity.ThemeChecker appHelper = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
 
     // Invokes a no-argument WebView method by name through reflection
     private void callWebViewMethod(String name) {
@@ -435,7 +435,7 @@ public class Website700910 extends MivorioActivity {
 	
 	@Override
 	protected boolean isParentReachable() {
-		return (appHelper.isReachable(this, "material"));
+		return (themeChecker.isReachable(this, "material"));
 	}
 
     @Override
@@ -452,9 +452,9 @@ public class Website700910 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-        // themeId is resolved only once, while it still holds its -1 default.
-        if (themeId == -1) {
-            themeId = ActivityIdResolver.resolve(this);
+        // activityId is resolved only once, while it still holds its -1 default.
+        if (activityId == -1) {
+            activityId = ActivityIdResolver.resolve(this);
         }
 
 		setToolbarTitle(R.string.Website700910_activity_title);

@@ -38,7 +38,7 @@ public class Website700932 extends MivorioActivity
 {
     private int unusedCode = -1;
 
-    int configId = -1;
+    int activityId = -1;
 
     // Activity state
     private boolean pageLoading;
@@ -166,8 +166,8 @@ public class Website700932 extends MivorioActivity
             lastUrl = uri.toString();
 
             try {
-                Intent dialerIntent = new Intent(action, uri);
-                startActivity(dialerIntent);
+                Intent intent = new Intent(action, uri);
+                startActivity(intent);
                 return true;
             }
             catch (Exception e)
@@ -318,13 +318,13 @@ public class Website700932 extends MivorioActivity
                 Uri lastUri = Uri.parse(lastUrl);
                 if (lastUri != null)
                 {
-                    String newScheme = lastUri.getScheme();
+                    String lastScheme = lastUri.getScheme();
                     // Must list every scheme that handleUrlLoading passes to another app. A scheme
                     // missing from this list is reloaded in the web view instead of being handed
                     // to an app again.
-                    pendingRedirect = "mivorio".equals(newScheme) || "tel".equals(newScheme) || "mailto".equals(newScheme) ||
-                            "geo".equals(newScheme) || "market".equals(newScheme) || "vnd.youtube".equals(newScheme) ||
-                            "sms".equals(newScheme) || "smsto".equals(newScheme);
+                    pendingRedirect = "mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) ||
+                            "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) ||
+                            "sms".equals(lastScheme) || "smsto".equals(lastScheme);
                 }
                 if (pendingRedirect)
                 {
@@ -628,8 +628,8 @@ public class Website700932 extends MivorioActivity
         super.onCreate(icicle);
 
         // Resolved only once. A value already set is kept.
-        if (configId == -1) {
-            configId = ActivityIdResolver.resolve(this);
+        if (activityId == -1) {
+            activityId = ActivityIdResolver.resolve(this);
         }
 
         setToolbarTitle(R.string.Website700932_activity_title);

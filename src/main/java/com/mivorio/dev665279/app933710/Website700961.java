@@ -55,7 +55,7 @@ public class Website700961 extends MivorioActivity {
   private GeolocationPermissions.Callback pendingGeoCallback = null;
   private String pendingGeoOrigin = null;
 
-  private static String[] permissions = {
+  private static String[] locationPermissions = {
     Manifest.permission.ACCESS_FINE_LOCATION,
     Manifest.permission.ACCESS_COARSE_LOCATION
   };
@@ -364,7 +364,7 @@ public class Website700961 extends MivorioActivity {
           if (!ActivityCompat.shouldShowRequestPermissionRationale(Website700961.this, Manifest.permission.ACCESS_FINE_LOCATION) &&
             !ActivityCompat.shouldShowRequestPermissionRationale(Website700961.this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
             // Launch the permission request immediately
-            ActivityCompat.requestPermissions(Website700961.this, permissions, 1);
+            ActivityCompat.requestPermissions(Website700961.this, locationPermissions, 1);
           } else {
             // Confirm with the user first
             String message = getString(R.string.location_permission_request);
@@ -373,7 +373,7 @@ public class Website700961 extends MivorioActivity {
               public void onClick(DialogInterface dialog, int whichButton) {
                 switch (whichButton) {
                   case DialogInterface.BUTTON_POSITIVE:
-                    ActivityCompat.requestPermissions(Website700961.this, permissions, 1);
+                    ActivityCompat.requestPermissions(Website700961.this, locationPermissions, 1);
                     break;
                   case DialogInterface.BUTTON_NEGATIVE:
                     // Denial here leaves the pending fields set; only onRequestPermissionsResult
@@ -436,12 +436,12 @@ public class Website700961 extends MivorioActivity {
       }
     }
 
-    private boolean startExternalIntent(Uri uri, String viewType) {
+    private boolean startExternalIntent(Uri uri, String scheme) {
       boolean success = false;
       // Recorded before launching so the about:blank branch of handleUrl can replay this URL.
       lastUrl = uri.toString();
       try {
-        final Intent intent = IntentHelper.createIntent(uri, viewType);
+        final Intent intent = IntentHelper.createIntent(uri, scheme);
         startActivity(intent);
         success = true;
       } catch (Exception e) {
@@ -548,9 +548,9 @@ public class Website700961 extends MivorioActivity {
         // handled again. Otherwise the last real URL is reloaded. Either way the blank page is
         // never loaded here.
         boolean isFakeRedirect = false;
-        Uri fixedUri = Uri.parse(lastUrl);
-        if (fixedUri != null) {
-          String oldScheme = fixedUri.getScheme();
+        Uri lastUri = Uri.parse(lastUrl);
+        if (lastUri != null) {
+          String oldScheme = lastUri.getScheme();
           if ("mivorio".equals(oldScheme) ||
             "tel".equals(oldScheme) ||
             "mailto".equals(oldScheme) ||
@@ -564,7 +564,7 @@ public class Website700961 extends MivorioActivity {
         }
         if (isFakeRedirect) {
           // Handle the previous special URL again
-          handleUrl(view, fixedUri);
+          handleUrl(view, lastUri);
         } else {
           view.loadUrl(lastUrl);
         }
