@@ -582,12 +582,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
     }
 
-    private void broadcastAlreadyInCache(String aFromUri, String aToUri) {
+    private void broadcastAlreadyInCache(String aFromUri, String aToPath) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev665279.app933710.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev665279.app933710.extra.FROM_URI", aFromUri);
-        intent.putExtra("com.mivorio.dev665279.app933710.extra.TO_PATH", aToUri);
+        intent.putExtra("com.mivorio.dev665279.app933710.extra.TO_PATH", aToPath);
 
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -610,22 +610,22 @@ public class AudioCacheService extends Service implements AudioCacheController {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String aFromUri, String aToUri) {
+    final void broadcastDeleted(String aFromUri, String aToPath) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev665279.app933710.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev665279.app933710.extra.FROM_URI", aFromUri);
-        intent.putExtra("com.mivorio.dev665279.app933710.extra.TO_PATH", aToUri);
+        intent.putExtra("com.mivorio.dev665279.app933710.extra.TO_PATH", aToPath);
 
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDownloaded(String aFromUri, String aToUri) {
+    final void broadcastDownloaded(String aFromUri, String aToPath) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev665279.app933710.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev665279.app933710.extra.FROM_URI", aFromUri);
-        intent.putExtra("com.mivorio.dev665279.app933710.extra.TO_PATH", aToUri);
+        intent.putExtra("com.mivorio.dev665279.app933710.extra.TO_PATH", aToPath);
 
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -642,12 +642,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorFor(String aFilename, String aErrorMessage) {
+    final void broadcastErrorFor(String aKey, String aErrorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev665279.app933710.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev665279.app933710.extra.ERROR_MESSAGE", aErrorMessage);
-        intent.putExtra("com.mivorio.dev665279.app933710.extra.FILE", aFilename);
+        intent.putExtra("com.mivorio.dev665279.app933710.extra.FILE", aKey);
 
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -899,12 +899,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
         return true;
     }
 
-    void broadcastDownloading(String aFromUri, String aToUri) {
+    void broadcastDownloading(String aFromUri, String aToPath) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev665279.app933710.AudioCache.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev665279.app933710.extra.FROM_URI", aFromUri);
-        intent.putExtra("com.mivorio.dev665279.app933710.extra.TO_PATH", aToUri);
+        intent.putExtra("com.mivorio.dev665279.app933710.extra.TO_PATH", aToPath);
 
         localBroadcastManager.sendBroadcast(intent);
     }

@@ -205,7 +205,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** Called every second while playing, with the track type and the position in ms. */
-    protected void onPlaybackTick(String type, long duration) {
+    protected void onPlaybackTick(String type, long position) {
     }
 
     protected void onTrackChanged(String type) {

@@ -66,14 +66,14 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         final int pos = parent.getChildLayoutPosition(view);
         final int count = parent.getAdapter().getItemCount();
-        int space = 0;
+        int end = 0;
         int start = 0;
         // Because of the else-if, an item that is both the first content item and the last gets
         // only the leading spacing, not the trailing one.
         if (pos == (hasHeader ? 1 : 0)) {
             start = spacing;
         } else if (pos == (parent.getAdapter().getItemCount() - 1)) {
-            space = spacing;
+            end = spacing;
         }
         // Position 0 never gets a divider. Example for vertical, header, padding and spacing 16,
         // divider 1px: a selected item at position 1 gets top 1 + 16 + 16 = 33.
@@ -81,16 +81,16 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             start += padding;
             if (orientation == LinearLayoutManager.VERTICAL) {
                 outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
-                outRect.set(0, divider.getIntrinsicHeight() + start, 0, space);
+                outRect.set(0, divider.getIntrinsicHeight() + start, 0, end);
             } else {
                 outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
-                outRect.set(divider.getIntrinsicWidth() + start, 0, space, 0);
+                outRect.set(divider.getIntrinsicWidth() + start, 0, end, 0);
             }
         } else {
             if (orientation == LinearLayoutManager.VERTICAL) {
-                outRect.set(0, start, 0, space);
+                outRect.set(0, start, 0, end);
             } else {
-                outRect.set(start, 0, space, 0);
+                outRect.set(start, 0, end, 0);
             }
         }
     }

@@ -95,7 +95,7 @@ public class SoundboardService extends AudioService {
 	}
 
 	@Override
-	protected final void onPlaybackTick(String type, long duration) {
+	protected final void onPlaybackTick(String type, long position) {
 	}
 
 	@Override
@@ -152,7 +152,7 @@ public class SoundboardService extends AudioService {
 
 	// Overrides
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return new ServiceBinder<SoundboardService>(this);
 	}
 

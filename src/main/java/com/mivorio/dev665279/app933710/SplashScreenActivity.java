@@ -49,8 +49,8 @@ public class SplashScreenActivity extends Activity {
      * Maps a design coordinate to view pixels, clamped to [0, maxSize]. Example: scale 0.5, design
      * 616, offset 20 gives 308 + 20 = 328.
      */
-    public static int clampScaled(float aspectRatio, int designSize, int minSize, int maxSize) {
-        int result = Math.round(aspectRatio * designSize) + minSize;
+    public static int clampScaled(float scale, int designSize, int offset, int maxSize) {
+        int result = Math.round(scale * designSize) + offset;
         if (result < 0) return 0;
         if (result > maxSize) return maxSize;
         return result;
