@@ -31,11 +31,11 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
         // This uses the ScrimInsetsFrameLayout attribute set, so index 0 is the same scrim
         // attribute in all three scrim layouts.
-        TypedArray a = context.obtainStyledAttributes(attr, ResourceIds.StyleableIds.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attr, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
         a.recycle();
 

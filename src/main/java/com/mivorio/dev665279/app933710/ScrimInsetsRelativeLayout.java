@@ -34,11 +34,11 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     private void initScrim(Context context, AttributeSet attr, int defStyle) {
         // This reads the ScrimInsetsFrameLayout attributes, so index 0 is the scrim drawable, as
         // in the other scrim layouts.
-        TypedArray a = context.obtainStyledAttributes(attr, ResourceIds.StyleableIds.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attr, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         // Nothing is drawn until fitSystemWindows supplies insets and a scrim drawable exists.
         setWillNotDraw(true);

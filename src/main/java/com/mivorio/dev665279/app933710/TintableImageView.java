@@ -39,14 +39,14 @@ public class TintableImageView extends ImageView {
             return;
         }
         try {
-            TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, ResourceIds.StyleableIds.TintableImageView, defStyle, 0);
+            TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
             // A resource id is tried first so that AppCompatResources resolves color-state-list
             // resources; otherwise an inline color is read.
-            int tintResId = a.getResourceId(0, 0);
+            int tintResId = a.getResourceId(R.styleable.TintableImageView_tintColor, 0);
             if (tintResId != 0) {
                 tint = AppCompatResources.getColorStateList(context, tintResId);
             } else {
-                tint = a.getColorStateList(0);
+                tint = a.getColorStateList(R.styleable.TintableImageView_tintColor);
             }
             a.recycle();
             applyTint();
