@@ -516,14 +516,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void requestFocus() {
-        if (focusState != AudioFocus.FOCUSED && (Build.VERSION.SDK_INT >= 26
+        if (focusState != AudioFocus.FOCUSED && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? focusHelper.requestFocus(getFocusRequest()) : focusHelper.requestFocus(AudioManager.STREAM_MUSIC))) {
             focusState = AudioFocus.FOCUSED;
         }
     }
 
     void releaseFocus() {
-        if (focusState == AudioFocus.FOCUSED && (Build.VERSION.SDK_INT >= 26
+        if (focusState == AudioFocus.FOCUSED && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? focusHelper.abandonFocus(getFocusRequest()) : focusHelper.abandonFocus())) {
             focusState = AudioFocus.NO_FOCUS;
         }
@@ -564,7 +564,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         focusHelper = new FocusHelper();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_playback_channel), NotificationManager.IMPORTANCE_LOW));

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -24,6 +25,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -701,19 +703,18 @@ implements View.OnClickListener,
             return;
         }
 
-        // Request codes map to sound types 1, 2 and 4. Request 3 becomes type 4, the alarm type in
-        // getSoundTypeName.
+        // Request codes 1, 2 and 3 map to the ringtone, notification and alarm types.
         switch (requestCode) {
             case 1:
-                setItemAsSound(itemIndex, 1);
+                setItemAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                setItemAsSound(itemIndex, 2);
+                setItemAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                setItemAsSound(itemIndex, 4);
+                setItemAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -1071,7 +1072,7 @@ implements View.OnClickListener,
                     Toast.LENGTH_LONG).show();
             return;
         }
-        if (!hasTelephony() && soundType == 1) {
+        if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
@@ -1132,16 +1133,16 @@ implements View.OnClickListener,
     }
 
     /**
-     * Only types 1, 2 and 4 are valid. Any other value throws.
+     * Only the ringtone, notification and alarm types are valid. Any other value throws.
      */
     private String getSoundTypeName(int soundType) {
         int nameId;
-        if (soundType != 4) {
+        if (soundType != RingtoneManager.TYPE_ALARM) {
             switch (soundType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     nameId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     nameId = R.string.notification_sound;
                     break;
                 default:
@@ -1922,9 +1923,9 @@ implements View.OnClickListener,
 
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours. A track-info dialog that is shown or pending passes 0
+                // A day is the playlist file's max age. A track-info dialog that is shown or pending passes 0
                 // instead.
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Without remote tracks the playlist is built directly from the resource arrays
                 // and never goes through the manager.
@@ -2440,27 +2441,27 @@ implements View.OnClickListener,
     }
 
     /**
-     * Request codes 1 to 3 match those passed by setSoundWithPermission and map to sound types 1,
-     * 2 and 4. pendingItemIndex carries the item index chosen before the dialog.
+     * Request codes 1 to 3 match those passed by setSoundWithPermission and map to the ringtone,
+     * notification and alarm types. pendingItemIndex carries the item index chosen before the dialog.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingItemIndex, 1);
+                    setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingItemIndex, 2);
+                    setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingItemIndex, 4);
+                    setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2487,7 +2488,7 @@ implements View.OnClickListener,
                 return;
             }
             if (status == LoadStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

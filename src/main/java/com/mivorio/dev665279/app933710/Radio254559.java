@@ -25,6 +25,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -341,8 +342,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
 
     private MenuItem refreshMenuItem;
-    private int accentColor = -536870913;
-    private int textColor = -536870913;
+    private int accentColor = 0xdfffffff;
+    private int textColor = 0xdfffffff;
 
     /**
      * A swatch of -1 means none was given, so the accent comes from the toolbar theme. Without a
@@ -969,10 +970,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
     private void saveListPosition() {
     if (null != layoutManager) {
-        // -1 means no row is fully visible, so 0 is stored. The player state and current index are
+        // NO_POSITION means no row is fully visible, so 0 is stored. The player state and current index are
         // saved alongside it.
         int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (position == -1) {
+        if (position == RecyclerView.NO_POSITION) {
             position = 0;
         }
         SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
@@ -1258,10 +1259,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
         if (playlistExpandable) {
         needRefreshAction = true;
-        // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day, is the max age allowed for the saved
-        // playlist file. While a track info fetch or dialog is being restored, 0 is passed
-        // instead.
-        long maxAgeMillis = 24 * 60 * 60 * 1000;
+        // One day is the max age allowed for the saved playlist file. While a track info fetch or
+        // dialog is being restored, 0 is passed instead.
+        long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
         if (trackInfoPending || showingTrackInfo) {
             maxAgeMillis = 0;
         }
@@ -1886,8 +1886,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if (status == LoadStatus.EXPANDED) {
         expandPlaylist();
         } else if (status == LoadStatus.SAVED) {
-        long maxAgeMillis = 24 * 60 * 60 * 1000;
-        loadPlaylist(maxAgeMillis);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
     }

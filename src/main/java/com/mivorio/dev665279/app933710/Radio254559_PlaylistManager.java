@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -31,10 +32,9 @@ public class Radio254559_PlaylistManager extends IntentService
     private static final String PREF_FILE = "com.mivorio.dev665279.app933710.Radio254559.PlaylistManager";
     private static final String KEY_STATUS = "STATUS";
     /**
-     * 24 hours in milliseconds (24 × 60 × 60 × 1000 = 86,400,000). It applies only when a LOAD
-     * intent has no max-age extra.
+     * One day. It applies only when a LOAD intent has no max-age extra.
      */
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile Playlist.PlaylistBuilder expander;
@@ -89,11 +89,11 @@ public class Radio254559_PlaylistManager extends IntentService
             return;
         }
         String workAction = workIntent.getAction();
-        if ("com.mivorio.dev665279.app933710.Radio254559.PlaylistManager.action.LOAD".equals(workAction))
+        if (ACTION_LOAD.equals(workAction))
         {
             setStatus(LoadStatus.LOADING);
-            String workFile = workIntent.getStringExtra("com.mivorio.dev665279.app933710.PlaylistManager.extra.FILENAME");
-            long maxAgeMillisecs = workIntent.getLongExtra("com.mivorio.dev665279.app933710.PlaylistManager.extra.MAX_AGE_MILLISECS", DEFAULT_MAX_AGE_MILLISECS);
+            String workFile = workIntent.getStringExtra(EXTRA_FILENAME);
+            long maxAgeMillisecs = workIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
             // A missing or empty filename ends the request with ERROR_LOADING before any loader is
             // created.
             if (workFile == null || "".equals(workFile))
@@ -136,7 +136,7 @@ public class Radio254559_PlaylistManager extends IntentService
             int titlesResId = workIntent.getIntExtra("com.mivorio.dev665279.app933710.PlaylistManager.extra.TITLES_RES_ID", 0);
             int descriptionsResId = workIntent.getIntExtra("com.mivorio.dev665279.app933710.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
             int trackTypesResId = workIntent.getIntExtra("com.mivorio.dev665279.app933710.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            String fileName = workIntent.getStringExtra("com.mivorio.dev665279.app933710.PlaylistManager.extra.FILENAME");
+            String fileName = workIntent.getStringExtra(EXTRA_FILENAME);
             boolean save = false;
             // An empty filename turns saving off. A null filename does not, and savePlaylist then
             // reports ERROR_SAVING.
@@ -189,7 +189,7 @@ public class Radio254559_PlaylistManager extends IntentService
         } else if ("com.mivorio.dev665279.app933710.Radio254559.PlaylistManager.action.SAVE".equals(workAction))
         {
             setStatus(LoadStatus.SAVING);
-            savePlaylist(currentPlaylist, workIntent.getStringExtra("com.mivorio.dev665279.app933710.PlaylistManager.extra.FILENAME"));
+            savePlaylist(currentPlaylist, workIntent.getStringExtra(EXTRA_FILENAME));
         } else if ("com.mivorio.dev665279.app933710.Radio254559.PlaylistManager.action.CANCEL".equals(workAction))
         {
             // Cancellation is handled in onStartCommand

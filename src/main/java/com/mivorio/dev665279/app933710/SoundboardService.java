@@ -121,7 +121,7 @@ public class SoundboardService extends AudioService {
 
 	@Override
 	final void releaseFocus() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// focusState changes only when the helper reports success, so a failed abandon leaves
 			// it FOCUSED.
 			if (focusState == AudioFocus.FOCUSED && focusHelper != null && focusHelper.abandonFocus(getFocusRequest())) {
@@ -138,7 +138,7 @@ public class SoundboardService extends AudioService {
 
 	@Override
 	final void requestFocus() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// Does nothing when focus is already held, so repeated plays do not stack requests.
 			if (focusState != AudioFocus.FOCUSED && focusHelper != null && focusHelper.requestFocus(getFocusRequest())) {
 				focusState = AudioFocus.FOCUSED;

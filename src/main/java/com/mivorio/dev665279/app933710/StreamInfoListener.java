@@ -16,11 +16,11 @@ final class StreamInfoListener implements StreamInfoTask.ResultListener {
 
     @Override
     public final void onError(String badHtml, int streamParserResultCode) {
-        // Only result codes -3 and -1 keep the rejected HTML on the radio; every other code is
-        // dropped.
+        // Only a malformed or unreachable status page keeps the rejected address on the radio; every
+        // other code is dropped.
         switch (streamParserResultCode) {
-            case -3:
-            case -1:
+            case StreamInfoTask.MALFORMED:
+            case StreamInfoTask.UNREACHABLE:
                 radio.lastBadHtml = badHtml;
                 break;
             default:

@@ -26,8 +26,8 @@ final class StreamInfoTask extends AudioInfoTask<String, StreamInfo> {
         void onError(String badHtml, int streamParserResultCode);
     }
 
-    private static final int UNREACHABLE = -1;
-    private static final int MALFORMED = -3;
+    static final int UNREACHABLE = -1;
+    static final int MALFORMED = -3;
 
     private final ResultListener listener;
     private String url;

@@ -269,13 +269,13 @@ public class Website700910 extends MivorioActivity {
         /**
          * The API 24 overload runs the same logic as the string version.
          */
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 			return handleUrlOverride(view, request.getUrl());
 		}
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(final WebView view, final WebResourceRequest request, WebResourceError error) {
             error.getErrorCode();
@@ -519,7 +519,7 @@ public class Website700910 extends MivorioActivity {
 		Intent callingIntent = getIntent();
 		 
 		if (callingIntent != null) {
-			assetName = callingIntent.getStringExtra("com.mivorio.dev665279.app933710.NAVIGATION_PAGE");
+			assetName = callingIntent.getStringExtra(IntentHelper.EXTRA_NAVIGATION_PAGE);
 		}
 
         String uri;

@@ -665,7 +665,7 @@ public class Website700932 extends MivorioActivity
             CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
 
-        if (Build.VERSION.SDK_INT > 7)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
         {
             webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
@@ -700,7 +700,7 @@ public class Website700932 extends MivorioActivity
         Intent intent = getIntent();
         if (intent != null) {
             page = intent
-                    .getStringExtra("com.mivorio.dev665279.app933710.NAVIGATION_PAGE");
+                    .getStringExtra(IntentHelper.EXTRA_NAVIGATION_PAGE);
         }
 
         // The page to show is chosen in this order: a valid asset page from the intent, then

@@ -155,12 +155,11 @@ public class Website700961 extends MivorioActivity {
     webView.getSettings().setDomStorageEnabled(true);
     CookieManager.getInstance().setAcceptCookie(true); // accept cookies
     CookieManager.getInstance().setAcceptFileSchemeCookies(true); // allow local html/js content to store and retrieve cookies
-    if (android.os.Build.VERSION.SDK_INT >= 21) {
-      // 2 is WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE.
-      webView.getSettings().setMixedContentMode(2);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+      webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
       CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
     }
-    if (android.os.Build.VERSION.SDK_INT > 7) {
+    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
       webView.getSettings().setPluginState(WebSettings.PluginState.ON);
     }
     webView.getSettings().setBuiltInZoomControls(zoomEnabled);
@@ -189,7 +188,7 @@ public class Website700961 extends MivorioActivity {
     String webPage = "";
     Intent intent = getIntent();
     if (intent != null) {
-      webPage = intent.getStringExtra("com.mivorio.dev665279.app933710.NAVIGATION_PAGE");
+      webPage = intent.getStringExtra(IntentHelper.EXTRA_NAVIGATION_PAGE);
     }
     if (webPage != null && !webPage.equals("")) {
       String webpageWithPrefix = "file:///android_asset/Website700961" + webPage;
