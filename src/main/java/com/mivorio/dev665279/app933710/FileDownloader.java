@@ -143,9 +143,8 @@ public class FileDownloader extends IntentService {
 			return target;
 		}
 
-		WifiManager.WifiLock wifiLock = null;
-		WifiManager wifiManager = ((WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE));
-		wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
+		WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+		WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
 		try {
 			if (wifiLock != null) {
 				// Not reference counted, so the single release in finally frees the lock. If
@@ -209,7 +208,7 @@ public class FileDownloader extends IntentService {
 		public final int getBufferSize() {
 			// Buffer is 5% of the total size but never under 2 MiB. For example, 100,000,000 bytes
 			// gives 5,000,000, while 10,000,000 bytes (or an unknown total of 0) gives 2,097,152.
-			return Math.max((int) ((double) totalBytes * 0.05), 2097152);
+			return Math.max((int) (totalBytes * 0.05), 2097152);
 		}
 
 		@Override

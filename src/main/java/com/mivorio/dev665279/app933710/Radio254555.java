@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -770,12 +769,7 @@ implements View.OnClickListener,
         if (playlist != null) {
             playlist.playbackOrder = mode;
         }
-        Playlist servicePlaylist;
-        if (audioService != null) {
-            servicePlaylist = audioService.getPlaylist();
-        } else {
-            servicePlaylist = null;
-        }
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.playbackOrder = mode;
         }
@@ -1056,12 +1050,7 @@ implements View.OnClickListener,
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        AudioItem item;
-        if (playlist.isValidIndex(index)) {
-            item = playlist.getItem(index);
-        } else {
-            item = null;
-        }
+        AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
         if (item == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
@@ -1102,7 +1091,7 @@ implements View.OnClickListener,
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if (adapter != null && adapter.getItem(index) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoResume(false);
@@ -1340,14 +1329,12 @@ implements View.OnClickListener,
      * again.
      */
     private void startRefreshAnimation() {
-        boolean pending;
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_view);
-            pending = false;
+            progressPending = false;
         } else {
-            pending = true;
+            progressPending = true;
         }
-        progressPending = pending;
     }
 
     private void stopRefreshAnimation() {
@@ -1879,7 +1866,7 @@ implements View.OnClickListener,
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 trackInfoPending = true;
             }
@@ -2387,7 +2374,7 @@ implements View.OnClickListener,
 
                 StreamInfoTask task = new StreamInfoTask(listener);
                 infoTask = task;
-                task.execute(new String[]{item.uri});
+                task.execute(item.uri);
                 return;
             }
 
@@ -2411,7 +2398,7 @@ implements View.OnClickListener,
                     String assetPath = folder != null && !"".equals(folder) ?
                             folder + "/" + fileName :
                             fileName;
-                    task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                    task.execute(getAssets().openFd(assetPath));
                 } catch (IOException e) {
                     e.printStackTrace();
                     infoTask = null;
@@ -2431,7 +2418,7 @@ implements View.OnClickListener,
             // Any item that is neither a live stream nor an asset is looked up by its uri.
             RemoteInfoTask task = new RemoteInfoTask(listener);
             infoTask = task;
-            task.execute(new String[]{item.uri});
+            task.execute(item.uri);
         }
     }
 

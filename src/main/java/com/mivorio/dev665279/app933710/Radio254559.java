@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -129,8 +128,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         } else {
             text = name;
         }
-        boolean isUrl = item.isRemote();
-        if (isUrl) {
+        if (item.isRemote()) {
             if (text.length() > 0) {
             text += " ";
             }
@@ -478,7 +476,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         resId = R.string.ringtone;
         break;
     default:
-        throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
+        throw new IllegalArgumentException("Invalid type: " + ringtoneType);
     }
     return getString(resId);
     }
@@ -538,22 +536,18 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         String action = intent.getAction();
 
         if ("com.mivorio.dev665279.app933710.Radio254559.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-        Playlist.RepeatMode repeatMode;
         // handToService must be worked out before the field playlist is replaced. It asks whether the
         // service had no playlist or was on the previous one.
         Playlist.PlaybackOrder order = getPlaybackOrder();
         boolean handToService = null != audioService && (null == audioService.getPlaylist() ||
             audioService.getPlaylist().isSamePlaylist(playlist));
-        Playlist newPlaylist;
 
         // Repeat mode is reset to OFF on every load. The stored REPEAT_MODE preference is not
         // applied here.
-        repeatMode = Playlist.RepeatMode.OFF;
-
-        newPlaylist = Radio254559_PlaylistManager.getCurrentPlaylist();
+        Playlist newPlaylist = Radio254559_PlaylistManager.getCurrentPlaylist();
         if (null != newPlaylist) {
             playlist = newPlaylist;
-            playlist.repeatMode = repeatMode;
+            playlist.repeatMode = Playlist.RepeatMode.OFF;
             playlist.playbackOrder = order;
 
             // The service is synced first, then the rows are rebuilt, then the loaded list is
@@ -588,18 +582,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // Handled like PLAYLIST_LOADED, except that no save is started here, because
         // expandPlaylist already asks the manager to save after expanding. The refresh progress
         // ends whether or not a playlist came back.
-        Playlist.RepeatMode repeatMode;
         Playlist.PlaybackOrder order = getPlaybackOrder();
         boolean handToService = null != audioService && (null == audioService.getPlaylist() ||
             audioService.getPlaylist().isSamePlaylist(playlist));
-        Playlist newPlaylist;
 
-        repeatMode = Playlist.RepeatMode.OFF;
-
-        newPlaylist = Radio254559_PlaylistManager.getCurrentPlaylist();
+        Playlist newPlaylist = Radio254559_PlaylistManager.getCurrentPlaylist();
         if (null != newPlaylist) {
             playlist = newPlaylist;
-            playlist.repeatMode = repeatMode;
+            playlist.repeatMode = Playlist.RepeatMode.OFF;
             playlist.playbackOrder = order;
 
             syncServicePlaylist(playlist);
@@ -718,7 +708,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
     AudioListAdapter adapter =
         (AudioListAdapter) recyclerView.getAdapter();
-    AudioItem ae = null != adapter ? (AudioItem) adapter.getItem(position) : null;
+    AudioItem ae = null != adapter ? adapter.getItem(position) : null;
     if (ae != null && audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
@@ -1216,7 +1206,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     if (recreate) {
         showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
         lastBadHtml = savedInstanceState.getString("LastBad7Html");
-        pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+        pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
         trackInfoPending = null != pendingTrackInfoItem;
 
         trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1555,7 +1545,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             // The task is kept so that cancelling the progress dialog or destroying the activity
             // can cancel it.
             trackInfoTask = streamTask;
-            streamTask.execute(new String[]{item.uri});
+            streamTask.execute(item.uri);
             return;
             }
             showTrackInfo(item, StreamInfo.empty());
@@ -1574,7 +1564,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             // With an audio folder the asset path is folder plus "/" plus uri; for example "audio"
             // and "a.mp3" give "audio/a.mp3". With a null or empty folder the bare uri is used.
             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+            assetTask.execute(getAssets().openFd(path));
             return;
             } catch (IOException e) {
             e.printStackTrace();
@@ -1590,7 +1580,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // Items that are neither live streams nor assets go to RemoteInfoTask with their URI.
         RemoteInfoTask remoteTask = new RemoteInfoTask(tagListener);
         trackInfoTask = remoteTask;
-        remoteTask.execute(new String[]{item.uri});
+        remoteTask.execute(item.uri);
         return;
         }
         // With no pending item there is nothing to fetch. The progress dialog is removed by a
@@ -1998,8 +1988,6 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
     @Override
     protected final Object doInBackground(Object[] params) {
-        int size;
-        int i;
         boolean playingOurPlaylist = false;
         boolean updatedUi = false;
 
@@ -2018,9 +2006,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             playingOurPlaylist ? activity.audioService.getCurrentItem()
                            : AudioItem.empty();
 
-        for (size = activity.playlist.size(), i = 0;
-             i < size && !isCancelled();
-             i++) {
+        for (int i = 0, size = activity.playlist.size(); i < size && !isCancelled(); i++) {
             AudioItem ae = activity.playlist.getItem(i);
 
             if (ae == null) {
@@ -2090,9 +2076,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
         } else {
         // Without a service only the file checks run; the playback states are not touched.
-        int size2 = activity.playlist.size();
-
-        for (i = 0; i < size2 && !isCancelled(); i++) {
+        for (int i = 0, size = activity.playlist.size(); i < size && !isCancelled(); i++) {
             AudioItem ae = activity.playlist.getItem(i);
             if (ae == null) {
             continue;
@@ -2459,13 +2443,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
-    AudioItem ae = null;
-
     if (playlist == null || !playlist.isValidIndex(position)) {
         return;
     }
 
-    ae = playlist.getItem(position);
+    AudioItem ae = playlist.getItem(position);
 
     if (null != ae) {
         menu.setHeaderTitle(ae.title);

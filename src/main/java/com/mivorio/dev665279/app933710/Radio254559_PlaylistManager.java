@@ -70,7 +70,7 @@ public class Radio254559_PlaylistManager extends IntentService
             {
                 if (loader.isLoading() || loader.isSaving())
                 {
-                    loader.state = com.mivorio.dev665279.app933710.Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -213,7 +213,7 @@ public class Radio254559_PlaylistManager extends IntentService
             cancelled = true;
             if (loader != null)
             {
-                loader.state = com.mivorio.dev665279.app933710.Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null)
             {

@@ -72,7 +72,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         // only the leading spacing, not the trailing one.
         if (pos == (hasHeader ? 1 : 0)) {
             start = spacing;
-        } else if (pos == (parent.getAdapter().getItemCount() - 1)) {
+        } else if (pos == count - 1) {
             end = spacing;
         }
         // Position 0 never gets a divider. Example for vertical, header, padding and spacing 16,

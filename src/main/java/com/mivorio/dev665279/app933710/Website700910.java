@@ -54,9 +54,7 @@ public class Website700910 extends MivorioActivity {
     private void callWebViewMethod(String name) {
 		if (webView != null) {
 			try {
-				java.lang.reflect.Method method; 
-				method = WebView.class.getMethod(name, new Class[0]);
-				method.invoke(webView, new Object[0]);
+				WebView.class.getMethod(name).invoke(webView);
 			} catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) { }
 		}  
 	}

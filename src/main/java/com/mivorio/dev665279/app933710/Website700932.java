@@ -152,8 +152,7 @@ public class Website700932 extends MivorioActivity
                 return true;
             }
             catch (Exception ex) {
-                int errMsg = R.string.no_app_found_to_open_url;
-                Toast.makeText(getApplicationContext(), errMsg, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
