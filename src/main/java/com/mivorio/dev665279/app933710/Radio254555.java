@@ -284,7 +284,6 @@ implements View.OnClickListener,
 
             if ("com.mivorio.dev665279.app933710.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.mivorio.dev665279.app933710.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev665279.app933710.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a null or unknown state name, so the service must always send
                 // a PlaybackState name.
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
@@ -574,8 +573,6 @@ implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return result;
@@ -755,7 +752,6 @@ implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1144,13 +1140,6 @@ implements View.OnClickListener,
     }
 
     /**
-     * Yields "radio_event".
-     */
-    private static String getEventName() {
-        return "Radio".toLowerCase() + "_event";
-    }
-
-    /**
      * The playlist template is registered with the manager before the service starts. The
      * expansion is saved to the same JSON file that loadPlaylist reads. Folder and id must match
      * the values used in onCreate.
@@ -1395,8 +1384,6 @@ implements View.OnClickListener,
             return;
         }
         playTrack(index);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1506,8 +1493,6 @@ implements View.OnClickListener,
                         playlist.getCurrentIndex() : 0);
                 svcIntent.putExtra("com.mivorio.dev665279.app933710.extra.PLAYER_TYPE", 3);
                 startService(svcIntent);
-                getEventName();
-                getActivityTitleForAnalytics();
             }
 
         } else if (id == R.id.pause) {
@@ -1696,8 +1681,6 @@ implements View.OnClickListener,
                                         autoplayIntent);
                                 startService(downloadIntent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -1735,8 +1718,6 @@ implements View.OnClickListener,
             case 14:
             case 15:
                 playTrack(index);
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
 
             case 16:
@@ -2018,10 +1999,7 @@ implements View.OnClickListener,
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2077,8 +2055,6 @@ implements View.OnClickListener,
             case R.id.refresh:
                 saveListState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
 
@@ -2358,7 +2334,6 @@ implements View.OnClickListener,
                     showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
-                pendingItem = item;
 
                 StreamInfoTask.ResultListener listener = new StreamInfoTask.ResultListener() {
                     @Override
@@ -2377,8 +2352,6 @@ implements View.OnClickListener,
                 task.execute(item.uri);
                 return;
             }
-
-            pendingItem = item;
 
             InfoCallback listener = new InfoCallback() {
                 @Override

@@ -235,16 +235,14 @@ public class Radio254555_PlaylistManager extends IntentService {
                     setStatus(LoadStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (loaded_playlist != null) {
-                    if (loaded_playlist != null) {
-                        final Intent broadcast = new Intent();
-                        broadcast.setAction(ACTION_PLAYLIST_LOADED);
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The shared playlist is replaced only when a load succeeds.
-                        playlist = loaded_playlist;
-                        broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, loaded_playlist.id);
-                        broadcastManager.sendBroadcast(broadcast);
-                    }
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction(ACTION_PLAYLIST_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The shared playlist is replaced only when a load succeeds.
+                    playlist = loaded_playlist;
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, loaded_playlist.id);
+                    broadcastManager.sendBroadcast(broadcast);
                 } else {
                     final Intent broadcast = new Intent();
                     broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -274,7 +272,6 @@ public class Radio254555_PlaylistManager extends IntentService {
                 int descriptions_id = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 int track_types_id = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                saveAfterExpanding = false;
                 // A null filename passes this test, and savePlaylist then rejects it with
                 // ERROR_SAVING.
                 if (!"".equals(filename))
@@ -308,16 +305,14 @@ public class Radio254555_PlaylistManager extends IntentService {
                 } else if (expanded_playlist != null) {
                     setStatus(LoadStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expanded_playlist);
-                    if (expanded_playlist != null) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The expanded playlist replaces the shared one before the broadcast, so
-                        // receivers calling getPlaylist see it.
-                        Radio254555_PlaylistManager.playlist = expanded_playlist;
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.id);
-                        broadcastManager.sendBroadcast(broadcast);
-                    }
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The expanded playlist replaces the shared one before the broadcast, so
+                    // receivers calling getPlaylist see it.
+                    Radio254555_PlaylistManager.playlist = expanded_playlist;
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.id);
+                    broadcastManager.sendBroadcast(broadcast);
                     if (saveAfterExpanding) {
                         savePlaylist(expanded_playlist, filename);
                     }

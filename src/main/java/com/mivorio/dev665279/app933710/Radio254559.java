@@ -217,7 +217,6 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             trackInfoScrollY = 0;
             showingTrackInfo = true;
             showDialog(2);
-            isNewHtml(ae.uri);
         }
         });
     }
@@ -241,10 +240,6 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
 
     int defaultTitleIndex = -1;
-
-    private static String buildAnalyticsEvent() {
-    return "Radio".toLowerCase() + "_event";
-    }
 
     /**
      * Before API 23 there is no runtime grant for system settings, so this is true.
@@ -1537,7 +1532,6 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             // A live stream whose URI was the last to return no stream info skips the network task
             // and shows only the item's own title and description.
             if (isNewHtml(item.uri)) {
-            pendingTrackInfoItem = item;
             // A failed lookup records this URI as failed, so the next request for it goes
             // straight to the fallback.
             StreamInfoTask.ResultListener streamListener = new StreamInfoListener(this, item);
@@ -1552,7 +1546,6 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             return;
         }
 
-        pendingTrackInfoItem = item;
         InfoCallback tagListener = new TrackInfoCallback(this, item);
 
         if (item.isAsset()) {
@@ -1600,10 +1593,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         MenuItem shareItem = menu.findItem(R.id.share);
         if (null != shareItem) {
         shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (null != shareItem) {
-            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            shareItem.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
     } else {
         menu.removeItem(R.id.share);
@@ -1665,8 +1655,6 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     case R.id.refresh:
         saveListPosition();
         expandPlaylist();
-        buildAnalyticsEvent();
-        getActivityTitleForAnalytics();
         handled = true;
         break;
     case R.id.stop:
@@ -2147,8 +2135,6 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         intent.putExtra("com.mivorio.dev665279.app933710.extra.PLAYER_TYPE", 3);
         startService(intent);
 
-        buildAnalyticsEvent();
-        getActivityTitleForAnalytics();
         }
         break;
     case R.id.pause:
@@ -2322,7 +2308,6 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if ("com.mivorio.dev665279.app933710.broadcast.STATE_CHANGED".equals(action)) {
         String stateString =
             intent.getStringExtra("com.mivorio.dev665279.app933710.extra.STATE");
-        int playerType = intent.getIntExtra("com.mivorio.dev665279.app933710.extra.PLAYER_TYPE", 0);
         // valueOf throws for a missing or unknown state extra.
         AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
 
@@ -2604,8 +2589,6 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 downloadIntent.putExtra("com.mivorio.dev665279.app933710.extra.AUTOPLAY_INTENT", pendingPlay);
                 startService(downloadIntent);
             }
-            buildAnalyticsEvent();
-            getActivityTitleForAnalytics();
             } else {
             Toast.makeText(Radio254559.this,
                 R.string.error_unable_to_start_audio_service,
@@ -2641,8 +2624,6 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     case 14:
     case 15:
         playTrack(position);
-        buildAnalyticsEvent();
-        getActivityTitleForAnalytics();
         break;
     case 16:
         // Pause and stop act only on the row that is the service's current track of this playlist.
@@ -2717,8 +2698,6 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
     playTrack(position);
 
-    buildAnalyticsEvent();
-    getActivityTitleForAnalytics();
     }
 
     @Override

@@ -80,10 +80,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         if (pos > 0 && isSelectable(view, parent)) {
             start += padding;
             if (orientation == LinearLayoutManager.VERTICAL) {
-                outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
                 outRect.set(0, divider.getIntrinsicHeight() + start, 0, end);
             } else {
-                outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
                 outRect.set(divider.getIntrinsicWidth() + start, 0, end, 0);
             }
         } else {

@@ -207,7 +207,6 @@ public class SplashScreenActivity extends Activity {
                 params.height = wx;
                 iconHolder.setLayoutParams(params);
 
-                lx = clampScaled((float) result[6], (designWidth - loadingSize) / 2, (int) result[0], (int) result[8]);
                 // The icon shares the loading circle's x and sits at design y iconMaxHeight.
                 ty = clampScaled((float) result[7], iconMaxHeight, (int) result[1], (int) result[9]);
                 iconHolder.setX(lx);

@@ -382,7 +382,6 @@ public class Website700932 extends MivorioActivity
         public void onReceivedError (final WebView view, WebResourceRequest request,
                                      WebResourceError error)
         {
-            int errorCode = error.getErrorCode();
             showOfflineDialog(view, request.getUrl().toString());
         }
 

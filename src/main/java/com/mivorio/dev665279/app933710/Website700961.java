@@ -610,7 +610,6 @@ public class Website700961 extends MivorioActivity {
     @TargetApi(Build.VERSION_CODES.N)
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-      int errorCode = error.getErrorCode();
       String failingUrl = request.getUrl().toString();
       showRetryDialog(view, failingUrl);
     }
